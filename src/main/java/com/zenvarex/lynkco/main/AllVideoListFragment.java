@@ -1,0 +1,160 @@
+package com.zenvarex.lynkco.main;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenvarex.lynkco.adapter.BaseAlbumAdapter;
+import com.zenvarex.lynkco.adapter.LocalAlbumAdapter;
+import com.zenvarex.lynkco.adapter.OnlineAlbumAdapter;
+import com.zenvarex.lynkco.base.BaseAlbumFragment;
+import com.zenvarex.lynkco.entity.BaseItem;
+import com.zenvarex.lynkco.entity.LocalFileHeaderItem;
+import com.zenvarex.lynkco.entity.LocalFileItem;
+import com.zenvarex.lynkco.entity.OnlineFileItem;
+import com.zenvarex.lynkco.service.DownloadService;
+import com.zenvarex.lynkco.util.FileUtil;
+import com.zenvarex.lynkco.view.OnFileItemClickListener;
+
+import java.io.File;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * description : 全部视频列表Fragment
+ */
+public class AllVideoListFragment extends BaseAlbumFragment {
+
+    private static final String TAG = AllVideoListFragment.class.getSimpleName();
+
+    public AllVideoListFragment(int sourceType) {
+        super(sourceType);
+    }
+
+    @Override
+    protected BaseAlbumAdapter initAdapter() {
+        // 0 selects local files and 1 selects online files. Any other sourceType returns a null
+        // adapter with no click listener.
+        BaseAlbumAdapter<RecyclerView.ViewHolder> adapter = null;
+        // 0: 本地文件, 1: 在线文件
+        if (mSourceType == 0) {
+            adapter = new LocalAlbumAdapter(0);
+        } else if (mSourceType == 1) {
+            adapter = new OnlineAlbumAdapter(0);
+        }
+        if (adapter != null) {
+            adapter.setOnFileItemClickListener(onFileItemClickListener);
+        }
+        return adapter;
+    }
+
+    private OnFileItemClickListener onFileItemClickListener = new OnFileItemClickListener() {
+        @Override
+        public void onItemClick(int position) {
+            // A position past the end of the list is ignored. A negative position is not checked.
+            if (mData == null || mData.size() <= position) {
+                return;
+            }
+            Uri uri = null;
+            if (mSourceType == 0) {
+                // Precondition: position must point at a file row. Date headers in mData are
+                // LocalFileHeaderItem entries.
+                String path = ((LocalFileItem)mData.get(position)).getPath();
+                uri = Uri.fromFile(new File(path));
+            } else if (mSourceType == 1) {
+                // 在线视频播放地址
+                uri = Uri.parse(FileUtil.getDownloadURL(((OnlineFileItem)mData.get(position)).getUrl()));
+            }
+
+            // Only a sourceType other than 0 or 1 gets here with no uri.
+            if (uri == null) {
+                return;
+            }
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setDataAndType(uri, "video/*");
+            startActivity(intent);
+        }
+
+        @Override
+        public void onItemLongClick(int position, boolean isEditMode) {
+            if (mOnModeChangedFromLongClickListener != null) {
+                mOnModeChangedFromLongClickListener.onChanged(isEditMode);
+            }
+        }
+
+        @Override
+        public void onDownloadClick(int position) {
+            // do/while(false) lets each check break out. Nothing follows the loop, so any failed
+            // check just ignores the click.
+            do {
+                if (mData == null || mData.size() <= position) break;
+                // The binder is taken from OnlineAlbumActivity only, and it is null while the
+                // service is unbound.
+                if (getActivity() == null || !(getActivity() instanceof OnlineAlbumActivity)) break;
+                DownloadService.MBinder binder = ((OnlineAlbumActivity)getActivity()).getBinder();
+                if (binder == null) break;
+                BaseItem baseItem = mData.get(position);
+                if (!(baseItem instanceof OnlineFileItem)) break;
+                OnlineFileItem onlineFileItem = (OnlineFileItem) baseItem;
+                addNewDownloadTask(onlineFileItem, binder);
+                // The row is redrawn after the download task is added.
+                if (mAdapter != null) {
+                    mAdapter.notifyItemChanged(position);
+                }
+            } while (false);
+        }
+    };
+
+    @Override
+    public void viewInit(View view) {
+        super.viewInit(view);
+    }
+
+    @Override
+    protected void loadLocalFile() {
+        // Both directories are merged into the same date map, tagged with fileType 0 to match
+        // fileType().
+        FileUtil.loadLocalFile(0, FileUtil.VIDEO_DIR , mDataByDate);
+        FileUtil.loadLocalFile(0, FileUtil.EVIDEO_DIR, mDataByDate);
+    }
+
+    @Override
+    protected void parseLocalFile() {
+        // The list is cleared first so that a reload never duplicates rows. An empty map still
+        // notifies the adapter so that old rows disappear.
+        mData.clear();
+        if (mDataByDate.isEmpty()) {
+            if (mAdapter != null)
+                mAdapter.notifyDataSetChanged();
+            return;
+        }
+        // 每个日期先加一个头部，再加该日期下的文件
+        Iterator<Map.Entry<String , List<BaseItem>>> iterator = mDataByDate.entrySet().iterator();
+        while (iterator.hasNext()) {
+            Map.Entry<String , List<BaseItem>> entry = iterator.next();
+            LocalFileHeaderItem header = new LocalFileHeaderItem(0, entry.getKey());
+            mData.add(header);
+            List<BaseItem> itemList = entry.getValue();
+            mData.addAll(itemList);
+        }
+        if (mAdapter != null) {
+            mAdapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    protected String downloadAction() {
+        return "action_video_download";
+    }
+
+    /**
+     * This 0 matches the value passed to loadLocalFile and to both adapters.
+     */
+    @Override
+    public int fileType() {
+        return 0;
+    }
+}

@@ -1,0 +1,34 @@
+package com.zenvarex.lynkco.parser;
+
+import com.thoughtworks.xstream.XStream;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+
+public class XmlParser extends Parser {
+    private XStream mStream;
+
+    public XmlParser() {
+        mStream = new XStream();
+        // Locks XStream to an explicit type whitelist. parse() must allow each target class before
+        // reading.
+        XStream.setupDefaultSecurity(mStream);
+    }
+
+    @Override
+    public <T> T parse(String xmlStr, Class<T> objClass) throws NoSuchMethodException, IllegalAccessException,
+            InvocationTargetException, InstantiationException {
+        // Whitelisting and annotation processing run on every call and add up on this shared
+        // instance. Types allowed for one call stay allowed for later calls.
+        mStream.processAnnotations(objClass);
+        mStream.allowTypes(new Class[]{objClass});
+        // objClass needs a no-argument constructor. If it is missing, NoSuchMethodException is
+        // thrown before any XML is read.
+        Constructor<T> cstt = objClass.getDeclaredConstructor();
+        T obj = cstt.newInstance();
+        // XML values are read into the fresh instance used as the root, rather than into an object
+        // XStream creates.
+        Object parseObj = mStream.fromXML(xmlStr, obj);
+        return (T) parseObj;
+    }
+}
