@@ -210,6 +210,7 @@ public class XVideoView extends RelativeLayout
 		}
 		// Surface callbacks start only after init, and surfaceChanged and surfaceDestroyed call
 		// straight into mVideoPlayer.
+		initPlayer();
 		mSurfaceView.getHolder().addCallback(this);	
 	}
 

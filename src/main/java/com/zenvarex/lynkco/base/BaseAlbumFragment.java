@@ -26,6 +26,7 @@ import com.zenvarex.lynkco.main.FileClearActivity;
 import com.zenvarex.lynkco.main.OnlineAlbumActivity;
 import com.zenvarex.lynkco.service.DownloadService;
 import com.zenvarex.lynkco.util.FileUtil;
+import com.zenvarex.lynkco.util.URLConstant;
 import com.zenvarex.lynkco.util.RxNet;
 import com.zenvarex.lynkco.util.ShareUtil;
 import com.zenvarex.lynkco.view.OnModeChangedFromLongClickListener;
@@ -457,7 +458,7 @@ public abstract class BaseAlbumFragment extends BaseFragment {
         for (int i = 0; i < fileIndexs.size(); i++) {
             int index = fileIndexs.get(i);
             OnlineFileItem item = (OnlineFileItem) mData.get(index);
-            Observable<Boolean> observable = RxNet.getInstance().getService().cmdSendWithStr("http://192.168.1.254/?custom=1&cmd=4003", item.getUrl())
+            Observable<Boolean> observable = RxNet.getInstance().getService().cmdSendWithStr(URLConstant.DELETE_FILE, item.getUrl())
                     .map(responseBody -> {
                         // The body is read and logged, and any response that arrives counts as a
                         // success.

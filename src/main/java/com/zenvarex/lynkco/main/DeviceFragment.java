@@ -32,6 +32,7 @@ import com.zenvarex.lynkco.dialog.ConfirmDialog;
 import com.zenvarex.lynkco.entity.Device;
 import com.zenvarex.lynkco.entity.Status;
 import com.zenvarex.lynkco.util.FileUtil;
+import com.zenvarex.lynkco.util.URLConstant;
 import com.zenvarex.lynkco.util.ParserUtil;
 import com.zenvarex.lynkco.util.RxNet;
 
@@ -402,7 +403,7 @@ public class DeviceFragment extends BaseFragment {
         final String _time = time.split(" ")[1];
 
         showProgressDialog();
-        RxNet.getInstance().getService().cmdSend("http://192.168.1.254/?custom=1&cmd=8116")
+        RxNet.getInstance().getService().cmdSend(URLConstant.GET_DEVICE_ID)
                 .flatMap(body -> {
                     // step 1
                     String json = body.string();
@@ -420,7 +421,7 @@ public class DeviceFragment extends BaseFragment {
                         }
                         // remove the current logged-in user
                         Log.e(TAG, "check device cmd response: " + json);
-                        return RxNet.getInstance().getService().cmdSend("http://192.168.1.254/?custom=1&cmd=3023");
+                        return RxNet.getInstance().getService().cmdSend(URLConstant.REMOVE_USER);
                     }
                     return null;
                 }).flatMap(body -> {
@@ -431,7 +432,7 @@ public class DeviceFragment extends BaseFragment {
                     Status status = ParserUtil.parseStatus(json);
                     if (status != null && status.getStatus().equals("0")) {
                         // set device date
-                        return RxNet.getInstance().getService().cmdSendWithStr("http://192.168.1.254/?custom=1&cmd=3005", date);
+                        return RxNet.getInstance().getService().cmdSendWithStr(URLConstant.SET_DATE, date);
                     }
                     return null;
                 }).flatMap(body -> {
@@ -442,7 +443,7 @@ public class DeviceFragment extends BaseFragment {
                     Status status = ParserUtil.parseStatus(json);
                     if (status != null && status.getStatus().equals("0")) {
                         // set device time
-                        return RxNet.getInstance().getService().cmdSendWithStr("http://192.168.1.254/?custom=1&cmd=3006", _time);
+                        return RxNet.getInstance().getService().cmdSendWithStr(URLConstant.SET_TIME, _time);
                     }
                     return null;
                 }).map(body -> {

@@ -14,6 +14,7 @@ import androidx.annotation.Nullable;
 import com.zenvarex.lynkco.R;
 import com.zenvarex.lynkco.base.BaseActivity;
 import com.zenvarex.lynkco.util.ParserUtil;
+import com.zenvarex.lynkco.util.URLConstant;
 import com.zenvarex.lynkco.util.RxNet;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
@@ -121,7 +122,7 @@ public class GSensorSettingActivity extends BaseActivity {
         // The request runs on the io scheduler and the result is delivered on the main thread. map
         // emits true once the body has been read; only an exception raised inside it reaches
         // onError.
-        RxNet.getInstance().getService().cmdSendWithParam("http://192.168.1.254/?custom=1&cmd=2011", String.valueOf(index)).map(responseBody -> {
+        RxNet.getInstance().getService().cmdSendWithParam(URLConstant.SET_GSENSOR, String.valueOf(index)).map(responseBody -> {
             String resp = responseBody.string();
             Log.e(TAG, "set gsensor: " + resp);
             ParserUtil.parseStatus(resp);

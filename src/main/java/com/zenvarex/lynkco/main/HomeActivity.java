@@ -101,7 +101,7 @@ public class HomeActivity extends BaseActivity {
         }
         viewPagerIndicator.addOnTabSelectedListener(onTabSelectedListener);
 
-        viewPager.setOrientation(ViewPager2.HORIZONTAL);
+        viewPager.setOrientation(ViewPager2.ORIENTATION_HORIZONTAL);
         mainPagerAdapter = new MainPagerAdapter(this, fragments);
         viewPager.setAdapter(mainPagerAdapter);
     }

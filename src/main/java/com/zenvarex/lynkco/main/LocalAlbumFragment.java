@@ -84,7 +84,7 @@ public class LocalAlbumFragment extends BaseFragment {
         mIvDelete.setOnClickListener(onClickListener);
 
         tlFiles.addOnTabSelectedListener(onTabSelectedListener);
-        mViewPager.setOrientation(ViewPager2.HORIZONTAL);
+        mViewPager.setOrientation(ViewPager2.ORIENTATION_HORIZONTAL);
         mViewPager.registerOnPageChangeCallback(onPageChangeCallback);
 
         // The adapter receives the list while it is still empty. Pages only appear after the adds

@@ -14,6 +14,7 @@ import androidx.annotation.Nullable;
 import com.zenvarex.lynkco.R;
 import com.zenvarex.lynkco.base.BaseActivity;
 import com.zenvarex.lynkco.util.ParserUtil;
+import com.zenvarex.lynkco.util.URLConstant;
 import com.zenvarex.lynkco.util.RxNet;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
@@ -113,7 +114,7 @@ public class LoopRecSettingActivity extends BaseActivity {
         if (index == mSelectedIndex) return;
         // The request runs on the io scheduler and the result is delivered on the main thread.
         // Only an exception raised in map reaches onError; otherwise true is emitted.
-        RxNet.getInstance().getService().cmdSendWithParam("http://192.168.1.254/?custom=1&cmd=2003", String.valueOf(index)).map(responseBody -> {
+        RxNet.getInstance().getService().cmdSendWithParam(URLConstant.SET_LOOP_REC, String.valueOf(index)).map(responseBody -> {
             String resp = responseBody.string();
             Log.e(TAG, "set loop rec: " + resp);
             ParserUtil.parseStatus(resp);

@@ -20,6 +20,7 @@ import com.zenvarex.lynkco.entity.MenuState;
 import com.zenvarex.lynkco.entity.Menus;
 import com.zenvarex.lynkco.entity.Status;
 import com.zenvarex.lynkco.util.NetUtil;
+import com.zenvarex.lynkco.util.URLConstant;
 import com.zenvarex.lynkco.util.ParserUtil;
 import com.zenvarex.lynkco.util.RxNet;
 
@@ -198,7 +199,7 @@ public class MenuActivity extends BaseActivity {
 
     private void getMenuState(final boolean onlyMenuRequest) {
         RxNet.getInstance().getService()
-                .cmdSend("http://192.168.1.254/?custom=1&cmd=3031&str=11223344")
+                .cmdSend(URLConstant.GET_MENU_LIST)
                 .flatMap((Function<ResponseBody, ObservableSource<ResponseBody>>) responseBody -> {
                     String xmlStr = responseBody.string();
                     Log.e(TAG, "get menu list: " + xmlStr);
@@ -217,7 +218,7 @@ public class MenuActivity extends BaseActivity {
                     // objects that already exist.
                     parseCommand(menus);
 
-                    return RxNet.getInstance().getService().cmdSend("http://192.168.1.254/?custom=1&cmd=3014");
+                    return RxNet.getInstance().getService().cmdSend(URLConstant.GET_MENU_ACTIVE_STATE);
                 }).map((Function<ResponseBody, Boolean>) responseBody -> {
             String xmlStr = responseBody.string();
             Log.e(TAG, "get menu active state: " + xmlStr);
@@ -374,7 +375,7 @@ public class MenuActivity extends BaseActivity {
 
     private void getDeviceVersion() {
         RxNet.getInstance().getService()
-                .cmdSend("http://192.168.1.254/?custom=1&cmd=3012")
+                .cmdSend(URLConstant.GET_DEVICE_VERSION)
                 .map((Function<ResponseBody, String>) responseBody -> {
                     String xmlStr = responseBody.string();
                     Log.e(TAG, "get device version: " + xmlStr);
@@ -422,7 +423,7 @@ public class MenuActivity extends BaseActivity {
 
     private void getFreeSpace() {
         RxNet.getInstance().getService()
-                .cmdSend("http://192.168.1.254/?custom=1&cmd=3017")
+                .cmdSend(URLConstant.GET_FREE_SPACE)
                 .map((Function<ResponseBody, Long>) responseBody -> {
                     String xmlStr = responseBody.string();
                     Log.e(TAG, "get free space: " + xmlStr);
@@ -460,7 +461,7 @@ public class MenuActivity extends BaseActivity {
 
     private void getTotalSpace() {
         RxNet.getInstance().getService()
-                .cmdSend("http://192.168.1.254/?custom=1&cmd=8106")
+                .cmdSend(URLConstant.GET_TOTAL_SPACE)
                 .map((Function<ResponseBody, Long>) responseBody -> {
                     String xmlStr = responseBody.string();
                     Log.e(TAG, "get total space: " + xmlStr);
@@ -494,16 +495,16 @@ public class MenuActivity extends BaseActivity {
 
     private void setWatermark(final boolean opened) {
         RxNet.getInstance().getService()
-                .cmdSendWithParam("http://192.168.1.254/?custom=1&cmd=2015", "0")
+                .cmdSendWithParam(URLConstant.LIVE_STREAM_CTRL, "0")
                 .flatMap((Function<ResponseBody, ObservableSource<ResponseBody>>) responseBody -> {
                     Log.e(TAG, "close live stream: " + responseBody.string());
                     return RxNet.getInstance().getService()
-                            .cmdSendWithParam("http://192.168.1.254/?custom=1&cmd=2008",
+                            .cmdSendWithParam(URLConstant.SET_DATE_TAG,
                                     opened ? "1" : "0");
                 }).flatMap((Function<ResponseBody, ObservableSource<ResponseBody>>) responseBody -> {
                     Log.e(TAG, "set watermark: " + responseBody.string());
                     return RxNet.getInstance().getService()
-                            .cmdSendWithParam("http://192.168.1.254/?custom=1&cmd=2015", "1");
+                            .cmdSendWithParam(URLConstant.LIVE_STREAM_CTRL, "1");
                 }).map((Function<ResponseBody, Boolean>) responseBody -> {
                     Log.e(TAG, "open live stream: " + responseBody.string());
                     return true;
@@ -536,7 +537,7 @@ public class MenuActivity extends BaseActivity {
 
     private void formatSDCard() {
         RxNet.getInstance().getService()
-                .cmdSend("http://192.168.1.254/?custom=1&cmd=3010&par=1")
+                .cmdSend(URLConstant.SDCARD_FORMAT)
                 .map(responseBody -> {
                     Log.e(TAG, "format sdcard: " + responseBody.string());
                     return true;
@@ -570,14 +571,14 @@ public class MenuActivity extends BaseActivity {
 
     private void systemReset() {
         RxNet.getInstance().getService()
-                .cmdSendWithParam("http://192.168.1.254/?custom=1&cmd=2015", "0")
+                .cmdSendWithParam(URLConstant.LIVE_STREAM_CTRL, "0")
                 .flatMap((Function<ResponseBody, ObservableSource<ResponseBody>>) responseBody -> {
                     Log.e(TAG, "close live stream: " + responseBody.string());
-                    return RxNet.getInstance().getService().cmdSend("http://192.168.1.254/?custom=1&cmd=3011");
+                    return RxNet.getInstance().getService().cmdSend(URLConstant.SYSTEM_RESET);
                 }).flatMap((Function<ResponseBody, ObservableSource<ResponseBody>>) responseBody -> {
                     Log.e(TAG, "system reset: " + responseBody.string());
                     return RxNet.getInstance().getService()
-                            .cmdSendWithParam("http://192.168.1.254/?custom=1&cmd=2015", "1");
+                            .cmdSendWithParam(URLConstant.LIVE_STREAM_CTRL, "1");
                 }).map((Function<ResponseBody, Boolean>) responseBody -> {
             Log.e(TAG, "open live stream: " + responseBody.string());
             return true;

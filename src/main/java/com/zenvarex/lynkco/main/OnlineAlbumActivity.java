@@ -29,6 +29,7 @@ import com.zenvarex.lynkco.entity.NFile;
 import com.zenvarex.lynkco.entity.OnlineFileItem;
 import com.zenvarex.lynkco.service.DownloadService;
 import com.zenvarex.lynkco.util.FileUtil;
+import com.zenvarex.lynkco.util.URLConstant;
 import com.zenvarex.lynkco.util.ParserUtil;
 import com.zenvarex.lynkco.util.RxNet;
 import com.zenvarex.lynkco.view.OnModeChangedFromLongClickListener;
@@ -373,14 +374,14 @@ public class OnlineAlbumActivity extends BaseActivity {
         // logged; the file list is parsed from the second.
         RxNet.getInstance()
                 .getService()
-                .cmdSendWithParam("http://192.168.1.254/?custom=1&cmd=3001", "2")
+                .cmdSendWithParam(URLConstant.SET_WORK_MODE, "2")
                 .flatMap(responseBody -> {
                     String result = responseBody.string();
                     Log.e(TAG, "change to playback mode: " + result);
 
                     return RxNet.getInstance()
                                 .getService()
-                                .cmdSend("http://192.168.1.254/?custom=1&cmd=3015");
+                                .cmdSend(URLConstant.GET_FILE_LIST);
                 })
                 .map(responseBody -> {
                     String result = responseBody.string();

@@ -25,6 +25,7 @@ import com.zenvarex.lynkco.entity.BaseItem;
 import com.zenvarex.lynkco.entity.LocalFileItem;
 import com.zenvarex.lynkco.entity.OnlineFileItem;
 import com.zenvarex.lynkco.util.FileUtil;
+import com.zenvarex.lynkco.util.URLConstant;
 import com.zenvarex.lynkco.util.GlideApp;
 import com.zenvarex.lynkco.util.RxNet;
 import com.zenvarex.lynkco.util.ShareUtil;
@@ -394,7 +395,7 @@ public class PhotoDetailActivity extends BaseActivity {
      */
     private void deleteOnLineFile(OnlineFileItem item) {
         RxNet.getInstance().getService()
-                .cmdSendWithStr("http://192.168.1.254/?custom=1&cmd=4003", item.getUrl())
+                .cmdSendWithStr(URLConstant.DELETE_FILE, item.getUrl())
                 .map(body -> {
                     String result = body.string();
                     Log.e(TAG, "delete file: " + result);

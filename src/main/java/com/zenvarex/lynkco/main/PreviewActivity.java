@@ -28,6 +28,7 @@ import com.zenvarex.lynkco.parser.Parser;
 import com.zenvarex.lynkco.parser.XmlParser;
 import com.zenvarex.lynkco.service.DeviceNotificationService;
 import com.zenvarex.lynkco.util.ParserUtil;
+import com.zenvarex.lynkco.util.URLConstant;
 import com.zenvarex.lynkco.util.RxNet;
 import com.zenvarex.lynkco.util.WeakHandler;
 import com.zenvarex.player.XLiveVideoView;
@@ -48,8 +49,8 @@ import java.util.regex.Pattern;
  */
 public class PreviewActivity extends BaseActivity implements WeakHandler.IHandler {
     private final static String TAG = PreviewActivity.class.getSimpleName();
-    private static final String PHOTO_LIVE_URL = "http://192.168.1.254:8192";    //预览接口url
-    private static final String MOVIE_LIVE_URL = "rtsp://192.168.1.254/xxxx.mov";//预览接口url
+    private static final String PHOTO_LIVE_URL = "http://" + URLConstant.HOST + ":8192";    //预览接口url
+    private static final String MOVIE_LIVE_URL = "rtsp://" + URLConstant.HOST + "/xxxx.mov";//预览接口url
     private Command mVideoResolutionCmd = null, mLoopRecCmd = null;
     /**
      * Never reassigned in this class, so every player setup and reload uses the movie stream.
@@ -493,7 +494,7 @@ public class PreviewActivity extends BaseActivity implements WeakHandler.IHandle
         showProgressDialog();
         RxNet.getInstance()
                 .getService()
-                .cmdSendWithParam("http://192.168.1.254/?custom=1&cmd=3001", "1")
+                .cmdSendWithParam(URLConstant.SET_WORK_MODE, "1")
                 .map(responseBody -> {
                     String response = responseBody.string();
                     Log.e(TAG, "change to video mode: " + response);
@@ -548,7 +549,7 @@ public class PreviewActivity extends BaseActivity implements WeakHandler.IHandle
     private void getMenuState() {
         RxNet.getInstance()
                 .getService()
-                .cmdSend("http://192.168.1.254/?custom=1&cmd=3031&str=11223344")    // view menu
+                .cmdSend(URLConstant.GET_MENU_LIST)    // view menu
                 .flatMap(responseBody -> {
                     String response = responseBody.string();
                     Log.e(TAG, "get menu list: " + response);
@@ -561,7 +562,7 @@ public class PreviewActivity extends BaseActivity implements WeakHandler.IHandle
                         // so the observer only dismisses the dialog.
                         return null;
                     }
-                    return RxNet.getInstance().getService().cmdSend("http://192.168.1.254/?custom=1&cmd=3014");
+                    return RxNet.getInstance().getService().cmdSend(URLConstant.GET_MENU_ACTIVE_STATE);
                 })
                 .map(responseBody -> {
                     String response = responseBody.string();
@@ -728,7 +729,7 @@ public class PreviewActivity extends BaseActivity implements WeakHandler.IHandle
     private void getRecordingTime() {
         RxNet.getInstance()
                 .getService()
-                .cmdSend("http://192.168.1.254/?custom=1&cmd=2016")
+                .cmdSend(URLConstant.GET_VIDEO_REC_TIME)
                 .map(responseBody -> {
                     String response = responseBody.string();
                     Log.e(TAG, "get recording time: " + response);
@@ -778,7 +779,7 @@ public class PreviewActivity extends BaseActivity implements WeakHandler.IHandle
         showProgressDialog();
         RxNet.getInstance()
                 .getService()
-                .cmdSendWithParam("http://192.168.1.254/?custom=1&cmd=2007", audioRec ? "1" : "0")
+                .cmdSendWithParam(URLConstant.SET_AUDIO_RECORD, audioRec ? "1" : "0")
                 .map(responseBody -> {
                     String response = responseBody.string();
                     Log.e(TAG, "set audio recording: " + response);
@@ -821,7 +822,7 @@ public class PreviewActivity extends BaseActivity implements WeakHandler.IHandle
         showProgressDialog();
         RxNet.getInstance()
                 .getService()
-                .cmdSendWithParam("http://192.168.1.254/?custom=1&cmd=2001", videoRec ? "1" : "0")
+                .cmdSendWithParam(URLConstant.SET_VIDEO_RECORD, videoRec ? "1" : "0")
                 .map(responseBody -> {
                     String response = responseBody.string();
                     // An empty reply throws a NullPointerException, not an IllegalStateException,
@@ -905,7 +906,7 @@ public class PreviewActivity extends BaseActivity implements WeakHandler.IHandle
         showProgressDialog();
         RxNet.getInstance()
                 .getService()
-                .cmdSend("http://192.168.1.254/?custom=1&cmd=2017")
+                .cmdSend(URLConstant.SNAPSHOT)
                 .map(responseBody -> {
                     String response = responseBody.string();
                     if (TextUtils.isEmpty(response)) throw null;
@@ -970,7 +971,7 @@ public class PreviewActivity extends BaseActivity implements WeakHandler.IHandle
         showProgressDialog();
         RxNet.getInstance()
                 .getService()
-                .cmdSendWithParam("http://192.168.1.254/?custom=1&cmd=3001", "0")
+                .cmdSendWithParam(URLConstant.SET_WORK_MODE, "0")
                 .flatMap(responseBody -> {
                     String response = responseBody.string();
                     if (TextUtils.isEmpty(response)) throw null;
@@ -979,7 +980,7 @@ public class PreviewActivity extends BaseActivity implements WeakHandler.IHandle
                     int statusCode = Integer.parseInt(status.getStatus());
                     switch (statusCode) {
                         case 0:
-                            return RxNet.getInstance().getService().cmdSend("http://192.168.1.254/?custom=1&cmd=1001");
+                            return RxNet.getInstance().getService().cmdSend(URLConstant.TAKE_PIC);
                         case -37:
                             ToastUtils.show("存储卡故障，请本机格式化！");
                             break;
@@ -1001,7 +1002,7 @@ public class PreviewActivity extends BaseActivity implements WeakHandler.IHandle
                 .flatMap(responseBody -> {
                     String response = responseBody.string();
                     Log.e(TAG, "take pic: " + response);
-                    return RxNet.getInstance().getService().cmdSendWithParam("http://192.168.1.254/?custom=1&cmd=3001", "1");
+                    return RxNet.getInstance().getService().cmdSendWithParam(URLConstant.SET_WORK_MODE, "1");
                 })
                 .map(responseBody -> {
                     String response = responseBody.string();
@@ -1048,7 +1049,7 @@ public class PreviewActivity extends BaseActivity implements WeakHandler.IHandle
         showProgressDialog();
         RxNet.getInstance()
                 .getService()
-                .cmdSend("http://192.168.1.254/?custom=1&cmd=8124")
+                .cmdSend(URLConstant.REC_LOCK)
                 .map(responseBody -> {
                     String response = responseBody.string();
                     Log.e(TAG, "rec lock: " + response);
@@ -1102,7 +1103,7 @@ public class PreviewActivity extends BaseActivity implements WeakHandler.IHandle
         showProgressDialog();
         RxNet.getInstance()
                 .getService()
-                .cmdSendWithParam("http://192.168.1.254/?custom=1&cmd=2002", String.valueOf(pos))
+                .cmdSendWithParam(URLConstant.SET_VIDEO_RESOLUTION, String.valueOf(pos))
                 .map(responseBody -> {
                     String response = responseBody.string();
                     Log.e(TAG, "set video resolution: " + response);

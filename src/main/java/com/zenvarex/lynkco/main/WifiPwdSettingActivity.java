@@ -12,6 +12,7 @@ import com.zenvarex.lynkco.R;
 import com.zenvarex.lynkco.base.BaseActivity;
 import com.zenvarex.lynkco.entity.Status;
 import com.zenvarex.lynkco.util.ParserUtil;
+import com.zenvarex.lynkco.util.URLConstant;
 import com.zenvarex.lynkco.util.RxNet;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
@@ -70,14 +71,14 @@ public class WifiPwdSettingActivity extends BaseActivity {
         // Two requests run in sequence: cmd 3004 sets the password, and only a status of "0" leads
         // on to cmd 3018 to reconnect. Work runs on the io scheduler and results arrive on the
         // main thread.
-        RxNet.getInstance().getService().cmdSendWithStr("http://192.168.1.254/?custom=1&cmd=3004", pwd)
+        RxNet.getInstance().getService().cmdSendWithStr(URLConstant.SET_WIFI_PWD, pwd)
                 .flatMap(responseBody -> {
                     // ResponseBody.string() consumes the body, so it is read once into a local.
                     String responseString = responseBody.string();
                     Log.e(TAG, "set wifi pwd: " + responseString);
                     Status status = ParserUtil.parseStatus(responseString);
                     if (status != null && "0".equalsIgnoreCase(status.getStatus())) {
-                        return RxNet.getInstance().getService().cmdSend("http://192.168.1.254/?custom=1&cmd=3018");
+                        return RxNet.getInstance().getService().cmdSend(URLConstant.RECONNECT_WIFI);
                     }
                     return null;
                 })

@@ -12,6 +12,7 @@ import com.zenvarex.lynkco.R;
 import com.zenvarex.lynkco.base.BaseActivity;
 import com.zenvarex.lynkco.entity.Status;
 import com.zenvarex.lynkco.util.NetUtil;
+import com.zenvarex.lynkco.util.URLConstant;
 import com.zenvarex.lynkco.util.ParserUtil;
 import com.zenvarex.lynkco.util.RxNet;
 
@@ -64,7 +65,7 @@ public class WifiSSIDSettingActivity extends BaseActivity {
     private void setWifiSSID(String ssid) {
         // cmd 3003 sets the name, and cmd 3018 follows only when the status is "0". Both requests
         // run on the io scheduler.
-        RxNet.getInstance().getService().cmdSendWithStr("http://192.168.1.254/?custom=1&cmd=3003", ssid)
+        RxNet.getInstance().getService().cmdSendWithStr(URLConstant.SET_WIFI_SSID, ssid)
                 .flatMap(responseBody -> {
                     String responseString = responseBody.string();
                     Log.e(TAG, "set wifi ssid: " + responseString);
@@ -73,7 +74,7 @@ public class WifiSSIDSettingActivity extends BaseActivity {
 
                     Status status = ParserUtil.parseStatus(responseString);
                     if (status != null && "0".equalsIgnoreCase(status.getStatus())) {
-                        return RxNet.getInstance().getService().cmdSend("http://192.168.1.254/?custom=1&cmd=3018");
+                        return RxNet.getInstance().getService().cmdSend(URLConstant.RECONNECT_WIFI);
                     }
                     return null;
                 })

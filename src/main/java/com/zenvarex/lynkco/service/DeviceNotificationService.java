@@ -12,6 +12,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.zenvarex.lynkco.entity.Status;
 import com.zenvarex.lynkco.parser.Parser;
 import com.zenvarex.lynkco.parser.XmlParser;
+import com.zenvarex.lynkco.util.URLConstant;
 
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -103,7 +104,7 @@ public class DeviceNotificationService extends Service {
          * takes effect quickly.
          */
         private static final int READ_TIMEOUT = 100;
-        private final SocketAddress socketAddress = new InetSocketAddress("192.168.1.254", 3333);
+        private final SocketAddress socketAddress = new InetSocketAddress(URLConstant.HOST, 3333);
 
         private boolean running = false;
         private Socket socket = null;

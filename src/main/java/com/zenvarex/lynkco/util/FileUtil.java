@@ -45,8 +45,8 @@ public class FileUtil {
             return null;
         }
         // Every "A:\" is removed and backslashes become slashes, e.g. "A:\DCIM\a.jpg" becomes
-        // "DCIM/a.jpg" appended to the fixed host.
-        return "http://192.168.1.254/" + path.replace("A:\\", "").replace("\\", "/");
+        // "DCIM/a.jpg" appended to the device address.
+        return URLConstant.BASE_URL + path.replace("A:\\", "").replace("\\", "/");
     }
 
     public static boolean fileExist(String dir, String name) {

@@ -5,7 +5,11 @@ public interface URLConstant {
      * Keep the trailing slash: Retrofit requires it for a base URL, and the constants below append
      * their query strings directly.
      */
-    String BASE_URL = "http://192.168.1.254/";
+    String BASE_URL = System.getProperty("dashcam.url", "http://192.168.1.254/");
+    /**
+     * The device's host name, taken from BASE_URL, for the notification socket and the live views.
+     */
+    String HOST = java.net.URI.create(BASE_URL).getHost();
     /**
      * Each constant is BASE_URL plus a custom=1&cmd=N query; only the number and any extra
      * parameters differ.

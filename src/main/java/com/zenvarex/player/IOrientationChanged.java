@@ -1,0 +1,8 @@
+package com.zenvarex.player;
+
+public interface IOrientationChanged {
+
+	void onLandscapeOrientation();
+
+	void onPortraitOrientation();
+}
