@@ -1,7 +1,7 @@
 /*
  * A stand-in for the Wi-Fi dashcam the app drives, run on this machine (127.0.0.1 only) by the
  * tests and by the README's start command. It is not part of the app and not a test subject. It
- * follows /work/shared/DEVICE-PROTOCOL.md: an HTTP server answering `/?custom=1&cmd=N[&par=P|&str=S]`
+ * follows the camera protocol (shared/DEVICE-PROTOCOL.md): an HTTP server answering `/?custom=1&cmd=N[&par=P|&str=S]`
  * from its own state, the card's files at their download paths (with a JPEG thumbnail for
  * cmd=4001), and the 3020 notifications pushed to every client of TCP port 3333.
  */
