@@ -146,10 +146,11 @@ public class LocalAlbumAdapter extends BaseAlbumAdapter<RecyclerView.ViewHolder>
         super.selectAll();
         // Clears first so positions are never added twice.
         mSelectedItemList.clear();
-        // Adds every position, headers included. For example, 3 headers and 10 files give 13
+        // Adds every file position, not the headers. For example, 3 headers and 10 files give 10
         // entries.
         for (int i = 0; i < mData.size(); i++) {
-            mSelectedItemList.add(i);
+            if (mData.get(i).getItemType() != 0)
+                mSelectedItemList.add(i);
         }
         notifyDataSetChanged();
     }

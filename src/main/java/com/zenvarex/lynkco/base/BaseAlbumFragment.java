@@ -70,7 +70,7 @@ public abstract class BaseAlbumFragment extends BaseFragment {
 
     /**
      * Keys sort in descending string order, so the greatest date string comes first. Each value
-     * holds one group: a header item followed by its files.
+     * holds one group: that day's files (the header rows are added in parseLocalFile).
      */
     protected Map<String, List<BaseItem>> mDataByDate = new TreeMap<>((o1, o2) -> o2.compareTo(o1));
     protected OnModeChangedFromLongClickListener mOnModeChangedFromLongClickListener = null;
@@ -392,8 +392,8 @@ public abstract class BaseAlbumFragment extends BaseFragment {
                 }
 
                 mDataByDate.get(date).removeAll(fileList);
-                // 只剩1个，说明只剩标题，所以要连同标题栏去掉
-                if (mDataByDate.get(date).size() == 1) {
+                // 该日期已没有文件，所以要连同标题栏去掉
+                if (mDataByDate.get(date).isEmpty()) {
                     mDataByDate.get(date).clear();
                     mDataByDate.remove(date);
                 }
@@ -565,8 +565,8 @@ public abstract class BaseAlbumFragment extends BaseFragment {
 
             if(mDataByDate.containsKey(date) && mDataByDate.get(date) != null) {
                 mDataByDate.get(date).remove(key);
-                // 只剩1个，说明只剩标题，所以要连同标题栏去掉
-                if (mDataByDate.get(date).size() == 1) {
+                // 该日期已没有文件，所以要连同标题栏去掉
+                if (mDataByDate.get(date).isEmpty()) {
                     mDataByDate.get(date).clear();
                     mDataByDate.remove(date);
                 }
