@@ -221,7 +221,9 @@ public class OnlineAlbumAdapter extends BaseAlbumAdapter<RecyclerView.ViewHolder
     @Override
     public void selectAll() {
         super.selectAll();
-        // Adds every position from 0 to size - 1.
+        // Clears first so positions are never added twice, then adds every position from 0 to
+        // size - 1.
+        mSelectedItemList.clear();
         for (int i=0; i<mData.size(); i++) {
             mSelectedItemList.add(i);
         }
