@@ -342,6 +342,7 @@ public class OnlineAlbumTest {
         ShadowActivity.IntentForResult forResult = shadowOf(album).getNextStartedActivityForResult();
         assertEquals(PhotoDetailActivity.class.getName(), forResult.intent.getComponent().getClassName());
         PhotoDetailActivity viewer = Robolectric.buildActivity(PhotoDetailActivity.class, forResult.intent).setup().get();
+        TestDevice.waitFor(() -> dashcam.requests.contains("/CARDV/PHOTO/P.JPG"));
         viewer.findViewById(R.id.iv_img_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
         TestDevice.waitFor(viewer::isFinishing);
