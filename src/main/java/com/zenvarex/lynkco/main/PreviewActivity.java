@@ -564,6 +564,7 @@ public class PreviewActivity extends BaseActivity implements WeakHandler.IHandle
                     }
                     return RxNet.getInstance().getService().cmdSend(URLConstant.GET_MENU_ACTIVE_STATE);
                 })
+                .observeOn(AndroidSchedulers.mainThread())
                 .map(responseBody -> {
                     String response = responseBody.string();
                     Log.e(TAG, "get menu active state: " + response);
@@ -580,7 +581,6 @@ public class PreviewActivity extends BaseActivity implements WeakHandler.IHandle
                     return true;
                 })
                 .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
                 .doOnDispose(this::cancelProgressDialog)
                 .subscribe(getMenuStateObserver());
     }
