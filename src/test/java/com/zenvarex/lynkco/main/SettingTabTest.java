@@ -144,7 +144,7 @@ public class SettingTabTest {
 
             CheckBox all = clear.findViewById(R.id.cb_edit);
             all.performClick();
-            assertEquals(3, adapter.getSelectedItemList().size());
+            assertEquals(2, adapter.getSelectedItemList().size()); // the files, not the header
             all.performClick();
             assertTrue(adapter.getSelectedItemList().isEmpty());
             all.performClick();
