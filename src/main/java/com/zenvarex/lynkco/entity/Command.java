@@ -16,10 +16,6 @@ public class Command {
 
     private int selected;
 
-    public int getCmd() {
-        return cmd;
-    }
-
     public void setCmd(int cmd) {
         this.cmd = cmd;
     }
@@ -54,10 +50,6 @@ public class Command {
         private int index;
 
         private String name;
-
-        public int getIndex() {
-            return index;
-        }
 
         public void setIndex(int index) {
             this.index = index;

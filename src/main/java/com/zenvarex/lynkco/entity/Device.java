@@ -5,8 +5,6 @@ import androidx.room.ColumnInfo;
 import androidx.room.Entity;
 import androidx.room.PrimaryKey;
 
-import java.util.Objects;
-
 /**
  * description : 保存过的摄像机，以WiFi名称区分
  * <p>
@@ -39,27 +37,5 @@ public class Device {
 
     public void setOnline(boolean online) {
         this.online = online;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) return true;
-        if (!(o instanceof Device)) return false;
-        Device device = (Device) o;
-        return online == device.online &&
-                Objects.equals(SSID, device.SSID);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(SSID, online);
-    }
-
-    @Override
-    public String toString() {
-        return "Device{" +
-                "SSID='" + SSID + '\'' +
-                ", online=" + online +
-                '}';
     }
 }

@@ -4,7 +4,6 @@ import com.thoughtworks.xstream.annotations.XStreamAlias;
 import com.thoughtworks.xstream.annotations.XStreamImplicit;
 
 import java.util.List;
-import java.util.Objects;
 
 /**
  * description : 设备菜单列表
@@ -20,23 +19,6 @@ public class Menus {
 
     public List<Item> getItemList() {
         return itemList;
-    }
-
-    public void setItemList(List<Item> itemList) {
-        this.itemList = itemList;
-    }
-
-    @Override
-    public boolean equals(Object object) {
-        if (this == object) return true;
-        if (!(object instanceof Menus)) return false;
-        Menus menus = (Menus) object;
-        return Objects.equals(itemList, menus.itemList);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(itemList);
     }
 
     @Override
@@ -61,43 +43,12 @@ public class Menus {
         @XStreamAlias("MenuList")
         private MenuList menuList;
 
-        public String getName() {
-            return name;
-        }
-
-        public void setName(String name) {
-            this.name = name;
-        }
-
         public String getCmd() {
             return cmd;
         }
 
-        public void setCmd(String cmd) {
-            this.cmd = cmd;
-        }
-
         public MenuList getMenuList() {
             return menuList;
-        }
-
-        public void setMenuList(MenuList menuList) {
-            this.menuList = menuList;
-        }
-
-        @Override
-        public boolean equals(Object object) {
-            if (this == object) return true;
-            if (!(object instanceof Item)) return false;
-            Item item = (Item) object;
-            return Objects.equals(name, item.name) &&
-                    Objects.equals(cmd, item.cmd) &&
-                    Objects.equals(menuList, item.menuList);
-        }
-
-        @Override
-        public int hashCode() {
-            return Objects.hash(name, cmd, menuList);
         }
 
         @Override
@@ -121,23 +72,6 @@ public class Menus {
 
         public List<Option> getOptionList() {
             return optionList;
-        }
-
-        public void setOptionList(List<Option> optionList) {
-            this.optionList = optionList;
-        }
-
-        @Override
-        public boolean equals(Object object) {
-            if (this == object) return true;
-            if (!(object instanceof MenuList)) return false;
-            MenuList that = (MenuList) object;
-            return Objects.equals(optionList, that.optionList);
-        }
-
-        @Override
-        public int hashCode() {
-            return Objects.hash(optionList);
         }
 
         @Override
@@ -164,30 +98,8 @@ public class Menus {
             return index;
         }
 
-        public void setIndex(String index) {
-            this.index = index;
-        }
-
         public String getId() {
             return id;
-        }
-
-        public void setId(String id) {
-            this.id = id;
-        }
-
-        @Override
-        public boolean equals(Object object) {
-            if (this == object) return true;
-            if (!(object instanceof Option)) return false;
-            Option option = (Option) object;
-            return Objects.equals(index, option.index) &&
-                    Objects.equals(id, option.id);
-        }
-
-        @Override
-        public int hashCode() {
-            return Objects.hash(index, id);
         }
 
         @Override

@@ -2,8 +2,6 @@ package com.zenvarex.lynkco.entity;
 
 import com.thoughtworks.xstream.annotations.XStreamAlias;
 
-import java.util.Objects;
-
 /**
  * description : 设备命令的返回状态
  * <p>
@@ -29,57 +27,15 @@ public class Status {
         return cmd;
     }
 
-    public void setCmd(String cmd) {
-        this.cmd = cmd;
-    }
-
     public String getStatus() {
         return status;
-    }
-
-    public void setStatus(String status) {
-        this.status = status;
     }
 
     public String getValue() {
         return value;
     }
 
-    public void setValue(String value) {
-        this.value = value;
-    }
-
     public String getString() {
         return string;
-    }
-
-    public void setString(String string) {
-        this.string = string;
-    }
-
-    @Override
-    public boolean equals(Object object) {
-        if (this == object) return true;
-        if (!(object instanceof Status)) return false;
-        Status that = (Status) object;
-        return Objects.equals(cmd, that.cmd) &&
-                Objects.equals(status, that.status) &&
-                Objects.equals(value, that.value) &&
-                Objects.equals(string, that.string);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(cmd, status, value, string);
-    }
-
-    @Override
-    public String toString() {
-        return "Status{" +
-                "cmd='" + cmd + '\'' +
-                ", status='" + status + '\'' +
-                ", value='" + value + '\'' +
-                ", string='" + string + '\'' +
-                '}';
     }
 }
