@@ -114,13 +114,9 @@ public class Dashcam {
         thumbnail = makeJpeg();
     }
 
-    public static void main(String[] args) throws IOException {
-        new Dashcam().start(args.length > 0 ? Integer.parseInt(args[0]) : 8254);
-    }
-
     // ---- controls for the tests -------------------------------------------------------------
 
-    /** Starts both listeners on 127.0.0.1: HTTP on port (0 picks a free one), notifications on 3333. */
+    /** Starts both listeners on 127.0.0.1: HTTP on port, notifications on 3333. */
     public Dashcam start(int port) throws IOException {
         InetAddress loopback = InetAddress.getLoopbackAddress();
         notifyServer = new ServerSocket();
@@ -141,9 +137,9 @@ public class Dashcam {
         return this;
     }
 
-    /** The HTTP port; the app's base URL is http://127.0.0.1:port/. */
-    public int port() {
-        return http.getAddress().getPort();
+    /** How many clients hold the notification socket open. */
+    public int notificationClients() {
+        return clients.size();
     }
 
     public void stop() {
@@ -392,6 +388,9 @@ public class Dashcam {
     // ---- HTTP ---------------------------------------------------------------------------------
 
     private void handle(HttpExchange exchange) throws IOException {
+        // One request per connection, so a stopped camera refuses the next request at once
+        // instead of leaving a kept-alive connection unanswered.
+        exchange.getResponseHeaders().set("Connection", "close");
         try {
             String path = exchange.getRequestURI().getPath();
             String rawQuery = exchange.getRequestURI().getRawQuery();

@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 import java.util.List;
@@ -68,7 +67,7 @@ public class PreviewActivityTest {
     /** Opens the screen as DeviceFragment does and waits until the camera's state is shown. */
     private void open() {
         Application app = RuntimeEnvironment.getApplication();
-        int clients = notificationClients(), requests = dashcam.requests.size();
+        int clients = dashcam.notificationClients(), requests = dashcam.requests.size();
         controller = Robolectric.buildActivity(PreviewActivity.class, new Intent(app, PreviewActivity.class)).create();
         activity = controller.get();
         this.<XLiveVideoView>view(R.id.liveView).setOnPlayListener(() -> plays++);
@@ -76,17 +75,7 @@ public class PreviewActivityTest {
         TestDevice.waitFor(() -> dashcam.requests.subList(requests, dashcam.requests.size()).contains("custom=1&cmd=3014")
                 && !ShadowDialog.getLatestDialog().isShowing());
         // The notification socket is up before any test makes the camera push an event.
-        TestDevice.waitFor(() -> notificationClients() > clients);
-    }
-
-    private int notificationClients() {
-        try {
-            Field clients = Dashcam.class.getDeclaredField("clients");
-            clients.setAccessible(true);
-            return ((List<?>) clients.get(dashcam)).size();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        TestDevice.waitFor(() -> dashcam.notificationClients() > clients);
     }
 
     /** A command sent to the camera from elsewhere (its own buttons). */
