@@ -140,24 +140,30 @@ public class DownloadService extends Service {
             sendProgress(ACTION_VIDEO_DOWNLOAD, fileName, 100, DownloadState.COMPLETE);
             // This must be cleared first, because getNextTask returns a non-null current task
             // unchanged instead of starting the next one.
-            currentVideoTask = null;
-            currentVideoTask = DownloadService.this.getNextTask(videoDownloadTaskQueue, currentVideoTask);
+            synchronized (DownloadService.this) {
+                currentVideoTask = null;
+                currentVideoTask = DownloadService.this.getNextTask(videoDownloadTaskQueue, currentVideoTask);
+            }
         }
 
         @Override
         public void onError(Exception e) {
             Log.e(TAG, "download file: " + fileName + " catch an exception: " + e);
             sendProgress(ACTION_VIDEO_DOWNLOAD, fileName, 0, DownloadState.ERROR);
-            currentVideoTask = null;
-            currentVideoTask = DownloadService.this.getNextTask(videoDownloadTaskQueue, currentVideoTask);
+            synchronized (DownloadService.this) {
+                currentVideoTask = null;
+                currentVideoTask = DownloadService.this.getNextTask(videoDownloadTaskQueue, currentVideoTask);
+            }
         }
 
         @Override
         public void onCancel() {
             Log.w(TAG, "file: " + fileName + " download canceled");
             sendProgress(ACTION_VIDEO_DOWNLOAD, fileName, 0, DownloadState.CANCEL);
-            currentVideoTask = null;
-            currentVideoTask = DownloadService.this.getNextTask(videoDownloadTaskQueue, currentVideoTask);
+            synchronized (DownloadService.this) {
+                currentVideoTask = null;
+                currentVideoTask = DownloadService.this.getNextTask(videoDownloadTaskQueue, currentVideoTask);
+            }
         }
     };
 
@@ -183,24 +189,30 @@ public class DownloadService extends Service {
             Log.d(TAG, "file: " + fileName + " download complete");
             sendProgress(ACTION_PHOTO_DOWNLOAD, fileName, 100, DownloadState.COMPLETE);
             // Clear before advancing, or the next photo never starts.
-            currentPhotoTask = null;
-            currentPhotoTask = DownloadService.this.getNextTask(photoDownloadTaskQueue, currentPhotoTask);
+            synchronized (DownloadService.this) {
+                currentPhotoTask = null;
+                currentPhotoTask = DownloadService.this.getNextTask(photoDownloadTaskQueue, currentPhotoTask);
+            }
         }
 
         @Override
         public void onError(Exception e) {
             Log.e(TAG, "download file: " + fileName + " catch an exception: " + e);
             sendProgress(ACTION_PHOTO_DOWNLOAD, fileName, 0, DownloadState.ERROR);
-            currentPhotoTask = null;
-            currentPhotoTask = DownloadService.this.getNextTask(photoDownloadTaskQueue, currentPhotoTask);
+            synchronized (DownloadService.this) {
+                currentPhotoTask = null;
+                currentPhotoTask = DownloadService.this.getNextTask(photoDownloadTaskQueue, currentPhotoTask);
+            }
         }
 
         @Override
         public void onCancel() {
             Log.w(TAG, "file: " + fileName + " download canceled");
             sendProgress(ACTION_PHOTO_DOWNLOAD, fileName, 0, DownloadState.CANCEL);
-            currentPhotoTask = null;
-            currentPhotoTask = DownloadService.this.getNextTask(photoDownloadTaskQueue, currentPhotoTask);
+            synchronized (DownloadService.this) {
+                currentPhotoTask = null;
+                currentPhotoTask = DownloadService.this.getNextTask(photoDownloadTaskQueue, currentPhotoTask);
+            }
         }
     };
 
@@ -226,24 +238,30 @@ public class DownloadService extends Service {
             Log.d(TAG, "file: " + fileName + " download complete");
             sendProgress(ACTION_EVIDEO_DOWNLOAD, fileName, 100, DownloadState.COMPLETE);
             // Clear before advancing, or the next evideo never starts.
-            currentEVideoTask = null;
-            currentEVideoTask = DownloadService.this.getNextTask(eVideoDownloadTaskQueue, currentEVideoTask);
+            synchronized (DownloadService.this) {
+                currentEVideoTask = null;
+                currentEVideoTask = DownloadService.this.getNextTask(eVideoDownloadTaskQueue, currentEVideoTask);
+            }
         }
 
         @Override
         public void onError(Exception e) {
             Log.e(TAG, "download file: " + fileName + " catch an exception: " + e);
             sendProgress(ACTION_EVIDEO_DOWNLOAD, fileName, 0, DownloadState.ERROR);
-            currentEVideoTask = null;
-            currentEVideoTask = DownloadService.this.getNextTask(eVideoDownloadTaskQueue, currentEVideoTask);
+            synchronized (DownloadService.this) {
+                currentEVideoTask = null;
+                currentEVideoTask = DownloadService.this.getNextTask(eVideoDownloadTaskQueue, currentEVideoTask);
+            }
         }
 
         @Override
         public void onCancel() {
             Log.w(TAG, "file: " + fileName + " download canceled");
             sendProgress(ACTION_EVIDEO_DOWNLOAD, fileName, 0, DownloadState.CANCEL);
-            currentEVideoTask = null;
-            currentEVideoTask = DownloadService.this.getNextTask(eVideoDownloadTaskQueue, currentEVideoTask);
+            synchronized (DownloadService.this) {
+                currentEVideoTask = null;
+                currentEVideoTask = DownloadService.this.getNextTask(eVideoDownloadTaskQueue, currentEVideoTask);
+            }
         }
     };
 
@@ -264,7 +282,8 @@ public class DownloadService extends Service {
 
     /**
      * Starts the head of the queue only when no task of that type is active. Otherwise the current
-     * task is returned as is.
+     * task is returned as is. Callers hold the service's lock while they store the result, so a
+     * task that ends at once cannot clear its slot before it is stored.
      */
     private DownloadTask getNextTask(Queue<DownloadTask> queue, DownloadTask currentTask) {
         if (currentTask != null) {
@@ -329,7 +348,7 @@ public class DownloadService extends Service {
      * Enqueue first, then try to start. If the type is idle, the new task starts at once. An
      * unknown type is ignored.
      */
-    private void addTask(String url, String filename, int type) {
+    private synchronized void addTask(String url, String filename, int type) {
         if(type == 0){
             DownloadTask task = new DownloadTask(url, FileUtil.VIDEO_DIR, filename, videoDownloadListener);
             videoDownloadTaskQueue.add(task);
