@@ -209,9 +209,10 @@ public class XVideoView extends RelativeLayout
 			}
 		}
 		// Surface callbacks start only after init, and surfaceChanged and surfaceDestroyed call
-		// straight into mVideoPlayer.
+		// into mVideoPlayer while it exists. The orientation listener runs until release().
 		initPlayer();
 		mSurfaceView.getHolder().addCallback(this);	
+		mOrientationEventListener.enable();
 	}
 
 	/**
@@ -220,6 +221,8 @@ public class XVideoView extends RelativeLayout
 	 * fully set up before preparing starts.
 	 */
 	public void recreatePlayer(String url) {
+		// The new player is not prepared until its own onPrepared.
+		mHasPrepared = false;
 		if (mVideoPlayer != null) {
 	        mVideoPlayer.stop();
 	        mVideoPlayer.release();
@@ -319,12 +322,17 @@ public class XVideoView extends RelativeLayout
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,
 			int height) {
-		mVideoPlayer.setDisplay(holder);
+		if (mVideoPlayer != null) {
+			mVideoPlayer.setDisplay(holder);
+		}
 	}
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		mVideoPlayer.setDisplay(null);
+		// After release() there is no player left to detach.
+		if (mVideoPlayer != null) {
+			mVideoPlayer.setDisplay(null);
+		}
 	}
 
 	/**
@@ -352,10 +360,12 @@ public class XVideoView extends RelativeLayout
 
 
 	public void setStartOnPrepared(boolean isStart) {
-		// Stored so that recreatePlayer applies the same setting to the next player. mVideoPlayer
-		// must already exist here.
+		// Stored so that recreatePlayer applies the same setting to the next player, also when no
+		// player exists yet.
 		mStartOnPrepared = isStart;
-		mVideoPlayer.setStartOnPrepared(isStart);
+		if (mVideoPlayer != null) {
+			mVideoPlayer.setStartOnPrepared(isStart);
+		}
 	}
 	
 	@Override
@@ -402,7 +412,7 @@ public class XVideoView extends RelativeLayout
             mVideoPlayer = null;
         }
         
-        // With mRef cleared, the orientation listener returns early on every event.
+        mOrientationEventListener.disable();
         mContext = null;
         mRef = null;
 	}

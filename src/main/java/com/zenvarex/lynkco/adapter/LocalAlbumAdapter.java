@@ -124,6 +124,9 @@ public class LocalAlbumAdapter extends BaseAlbumAdapter<RecyclerView.ViewHolder>
             } else {
                 mSelectedItemList.add(position);
             }
+            if (null != mOnSelectedItemNumChangeListsner) {
+                mOnSelectedItemNumChangeListsner.onChanged(mSelectedItemList.size());
+            }
             // Only the tapped row is rebound to toggle its check mark.
             notifyItemChanged(position);
         } else {
@@ -153,6 +156,9 @@ public class LocalAlbumAdapter extends BaseAlbumAdapter<RecyclerView.ViewHolder>
                 mSelectedItemList.add(i);
         }
         notifyDataSetChanged();
+        if (null != mOnSelectedItemNumChangeListsner) {
+            mOnSelectedItemNumChangeListsner.onChanged(mSelectedItemList.size());
+        }
     }
 
     @Override
@@ -160,5 +166,8 @@ public class LocalAlbumAdapter extends BaseAlbumAdapter<RecyclerView.ViewHolder>
         super.clearSelect();
         mSelectedItemList.clear();
         notifyDataSetChanged();
+        if (null != mOnSelectedItemNumChangeListsner) {
+            mOnSelectedItemNumChangeListsner.onChanged(mSelectedItemList.size());
+        }
     }
 }

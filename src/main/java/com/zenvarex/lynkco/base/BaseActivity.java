@@ -161,9 +161,9 @@ public class BaseActivity extends AppCompatActivity {
 
             if (null != connectivityManager) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    // With the 2000 ms timeout, no match within that time ends the request through
-                    // onUnavailable, which only logs and does not call onWifiStateChanged.
-                    connectivityManager.requestNetwork(networkRequest, mWifiNetworkCallback, 2000);
+                    // No timeout: a timed-out request would end for good, and Wi-Fi that connects
+                    // or drops later would never be reported. The request lasts until onDestroy.
+                    connectivityManager.requestNetwork(networkRequest, mWifiNetworkCallback);
                 } else {
                     connectivityManager.requestNetwork(networkRequest, mWifiNetworkCallback);
                 }

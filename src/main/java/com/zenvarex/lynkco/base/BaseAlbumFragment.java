@@ -4,10 +4,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 
+import androidx.annotation.Nullable;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -84,8 +86,24 @@ public abstract class BaseAlbumFragment extends BaseFragment {
         int ONLINE = 1;
     }
 
+    /**
+     * For the system, which recreates a fragment through this constructor with its saved
+     * arguments; onCreate reads the source type back from them.
+     */
+    public BaseAlbumFragment() {
+    }
+
     public BaseAlbumFragment(int type) {
         mSourceType = type;
+        Bundle args = new Bundle();
+        args.putInt("source_type", type);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mSourceType = requireArguments().getInt("source_type");
     }
 
     /**

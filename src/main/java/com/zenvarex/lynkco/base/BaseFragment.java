@@ -88,8 +88,8 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /**
-     * The same request BaseActivity makes: any Wi-Fi network, trusted or not, with a 2000 ms
-     * timeout from Android O on (a timeout only logs and does not call onWifiStateChanged).
+     * The same request BaseActivity makes: any Wi-Fi network, trusted or not, with no timeout, so
+     * it reports connects and losses until the view is destroyed.
      */
     @SuppressLint("MissingPermission")
     private void registerWifiStateListener() {
@@ -124,11 +124,7 @@ public abstract class BaseFragment extends Fragment {
             }
         };
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            connectivityManager.requestNetwork(networkRequest, mWifiNetworkCallback, 2000);
-        } else {
-            connectivityManager.requestNetwork(networkRequest, mWifiNetworkCallback);
-        }
+        connectivityManager.requestNetwork(networkRequest, mWifiNetworkCallback);
     }
 
     private void unregisterWifiStateListener() {

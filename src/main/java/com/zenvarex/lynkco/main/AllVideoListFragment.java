@@ -30,6 +30,10 @@ public class AllVideoListFragment extends BaseAlbumFragment {
 
     private static final String TAG = AllVideoListFragment.class.getSimpleName();
 
+    /** For the system, which recreates the fragment with its saved arguments. */
+    public AllVideoListFragment() {
+    }
+
     public AllVideoListFragment(int sourceType) {
         super(sourceType);
     }
@@ -63,7 +67,7 @@ public class AllVideoListFragment extends BaseAlbumFragment {
                 // Precondition: position must point at a file row. Date headers in mData are
                 // LocalFileHeaderItem entries.
                 String path = ((LocalFileItem)mData.get(position)).getPath();
-                uri = Uri.fromFile(new File(path));
+                uri = FileUtil.getContentUri(requireContext(), new File(path));
             } else if (mSourceType == 1) {
                 // 在线视频播放地址
                 uri = Uri.parse(FileUtil.getDownloadURL(((OnlineFileItem)mData.get(position)).getUrl()));
@@ -75,6 +79,7 @@ public class AllVideoListFragment extends BaseAlbumFragment {
             }
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(uri, "video/*");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intent);
         }
 

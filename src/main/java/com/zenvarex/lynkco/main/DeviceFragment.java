@@ -505,6 +505,10 @@ public class DeviceFragment extends BaseFragment {
                 if (grantResult == PackageManager.PERMISSION_GRANTED) {
                     // 已经获取到权限
                     initDeviceList();
+                    // Storage was not asked for, so it is held and its branch below never runs.
+                    if (!Arrays.asList(permissions).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                        checkConnection(PreviewActivity.class);
+                    }
                 } else {
                     // 未获取到权限
                     Log.e(TAG, "未获取到定位权限");

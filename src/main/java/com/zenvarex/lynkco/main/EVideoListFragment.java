@@ -21,6 +21,10 @@ import java.util.Map;
 
 public class EVideoListFragment extends BaseAlbumFragment {
 
+    /** For the system, which recreates the fragment with its saved arguments. */
+    public EVideoListFragment() {
+    }
+
     /**
      * Source type 0 reads LocalFileItem rows and 1 reads OnlineFileItem rows. With any other value
      * there is no adapter, and item clicks open nothing.
@@ -41,7 +45,7 @@ public class EVideoListFragment extends BaseAlbumFragment {
             if (mSourceType == 0) {
                 String path = ((LocalFileItem) mData.get(position)).getPath();
                 File f = new File(path);
-                uri = Uri.fromFile(f);
+                uri = FileUtil.getContentUri(requireContext(), f);
 
             } else if (mSourceType == 1) {
                 String url = ((OnlineFileItem) mData.get(position)).getUrl();
@@ -57,6 +61,7 @@ public class EVideoListFragment extends BaseAlbumFragment {
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(uri, "video/*");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intent);
         }
 

@@ -11,6 +11,7 @@ import android.widget.RadioGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.hjq.toast.ToastUtils;
 import com.zenvarex.lynkco.R;
 import com.zenvarex.lynkco.base.BaseActivity;
 import com.zenvarex.lynkco.util.ParserUtil;
@@ -120,8 +121,8 @@ public class GSensorSettingActivity extends BaseActivity {
         // No request is sent when the chosen level equals the last one the device accepted.
         if (index == mSelectedIndex) return;
         // The request runs on the io scheduler and the result is delivered on the main thread. map
-        // emits true once the body has been read; only an exception raised inside it reaches
-        // onError.
+        // emits true once the body has been read; a failed request or an exception raised inside
+        // it reaches onError.
         RxNet.getInstance().getService().cmdSendWithParam(URLConstant.SET_GSENSOR, String.valueOf(index)).map(responseBody -> {
             String resp = responseBody.string();
             Log.e(TAG, "set gsensor: " + resp);
@@ -141,7 +142,9 @@ public class GSensorSettingActivity extends BaseActivity {
 
             @Override
             public void onError(@NonNull Throwable e) {
-
+                // The device kept its old value, so the radio goes back to it.
+                updateGSensorState();
+                ToastUtils.show("修改失败!");
             }
 
             @Override

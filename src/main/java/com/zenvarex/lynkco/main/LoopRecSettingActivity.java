@@ -11,6 +11,7 @@ import android.widget.RadioGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.hjq.toast.ToastUtils;
 import com.zenvarex.lynkco.R;
 import com.zenvarex.lynkco.base.BaseActivity;
 import com.zenvarex.lynkco.util.ParserUtil;
@@ -113,7 +114,8 @@ public class LoopRecSettingActivity extends BaseActivity {
         // No request is sent when the chosen length equals the last one the device accepted.
         if (index == mSelectedIndex) return;
         // The request runs on the io scheduler and the result is delivered on the main thread.
-        // Only an exception raised in map reaches onError; otherwise true is emitted.
+        // A failed request or an exception raised in map reaches onError; otherwise true is
+        // emitted.
         RxNet.getInstance().getService().cmdSendWithParam(URLConstant.SET_LOOP_REC, String.valueOf(index)).map(responseBody -> {
             String resp = responseBody.string();
             Log.e(TAG, "set loop rec: " + resp);
@@ -133,7 +135,9 @@ public class LoopRecSettingActivity extends BaseActivity {
 
             @Override
             public void onError(@NonNull Throwable e) {
-
+                // The device kept its old value, so the radio goes back to it.
+                updateLoopRecState();
+                ToastUtils.show("修改失败!");
             }
 
             @Override

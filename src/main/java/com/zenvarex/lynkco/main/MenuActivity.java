@@ -111,7 +111,8 @@ public class MenuActivity extends BaseActivity {
     protected void onStop() {
         super.onStop();
         // Finishing on stop means leaving this screen always ends it. When shown again it is
-        // rebuilt and loads the menu afresh.
+        // rebuilt and loads the menu afresh. An open confirmation goes first, so no window leaks.
+        dismissConfirmDialog();
         finish();
     }
 

@@ -21,6 +21,7 @@ import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
+import com.hjq.toast.ToastUtils;
 import com.zenvarex.lynkco.R;
 import com.zenvarex.lynkco.base.BaseActivity;
 import com.zenvarex.lynkco.base.BaseAlbumFragment;
@@ -387,7 +388,7 @@ public class OnlineAlbumActivity extends BaseActivity {
                     String result = responseBody.string();
                     Log.e(TAG, "get file list: " + result);
                     // An empty body yields null, which RxJava 3 does not pass on. The stream ends
-                    // in onError, which does nothing, so the pages keep whatever they last showed.
+                    // in onError, which shows a toast; the pages keep whatever they last showed.
                     if (TextUtils.isEmpty(result)) {
                         return null;
                     }
@@ -408,6 +409,7 @@ public class OnlineAlbumActivity extends BaseActivity {
 
             @Override
             public void onError(Throwable e) {
+                ToastUtils.show("网络异常,获取文件列表失败");
             }
 
             @Override

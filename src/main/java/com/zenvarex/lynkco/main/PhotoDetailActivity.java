@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
+import com.hjq.toast.ToastUtils;
 import com.zenvarex.lynkco.R;
 import com.zenvarex.lynkco.base.BaseActivity;
 import com.zenvarex.lynkco.dialog.ConfirmDialog;
@@ -407,7 +408,7 @@ public class PhotoDetailActivity extends BaseActivity {
     }
 
     /**
-     * The item is removed only on completion. On error it stays in the list and nothing is shown.
+     * The item is removed only on completion. On error it stays in the list and a toast says so.
      * The observer is registered through addToBag.
      */
     private DisposableObserver<Boolean> deleteOnlineFileObserver(OnlineFileItem item) {
@@ -419,6 +420,7 @@ public class PhotoDetailActivity extends BaseActivity {
 
             @Override
             public void onError(@NonNull Throwable e) {
+                ToastUtils.show("操作失败");
             }
 
             @Override

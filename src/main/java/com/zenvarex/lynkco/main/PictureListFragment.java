@@ -24,6 +24,10 @@ import java.util.Map;
  */
 public class PictureListFragment extends BaseAlbumFragment {
 
+    /** For the system, which recreates the fragment with its saved arguments. */
+    public PictureListFragment() {
+    }
+
     public PictureListFragment(int sourceType) {
         super(sourceType);
     }

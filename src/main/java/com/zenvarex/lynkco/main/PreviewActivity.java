@@ -60,7 +60,7 @@ public class PreviewActivity extends BaseActivity implements WeakHandler.IHandle
     private ProgressDialog mProgressDialog;
     /**
      * mEventFromUser is true while this class checks a resolution button itself; the radio
-     * listener then skips sending a command and clears it.
+     * listener then skips sending a command.
      */
     private boolean mIsAudioRecording = false, mRecLocked = false, mIsVideoRecording = false
             , mEventFromUser = false;
@@ -484,6 +484,8 @@ public class PreviewActivity extends BaseActivity implements WeakHandler.IHandle
                     break;
             }
         }
+        // Cleared here too: a button already checked, or no button, fires no listener.
+        mEventFromUser = false;
     }
 
     /**
@@ -734,8 +736,8 @@ public class PreviewActivity extends BaseActivity implements WeakHandler.IHandle
                     String response = responseBody.string();
                     Log.e(TAG, "get recording time: " + response);
                     Status status = ParserUtil.parseStatus(response);
-                    // A missing or empty value gives 0; a non-numeric one ends the chain in
-                    // onError, which does nothing.
+                    // A missing or empty value gives 0; a failed request or a non-numeric value
+                    // ends the chain in onError, which starts the clock from 0 too.
                     if (status != null && !TextUtils.isEmpty(status.getValue())) {
                         return Long.parseLong(status.getValue());
                     }
@@ -761,6 +763,7 @@ public class PreviewActivity extends BaseActivity implements WeakHandler.IHandle
 
             @Override
             public void onError(Throwable e) {
+                onNext(0L);
             }
 
             @Override

@@ -64,7 +64,8 @@ public class StorageManageActivity extends BaseActivity {
         mTvTitle.setOnClickListener(onClickListener);
 
         // The limit is kept in shared preferences under "sp_key_space_limit". 100 is both the
-        // default shown and the lowest value the watcher below accepts.
+        // default shown and the lowest value kept: the watcher below raises a three-digit value
+        // under 100, and saving turns a shorter entry into 100.
         mEdtSpaceLimit.setText(SPUtil.getInstance().get().getInt("sp_key_space_limit", 100) + "");
         mEdtSpaceLimit.addTextChangedListener(textWatcher);
         mIvClearPhoto.setOnClickListener(onClickListener);
@@ -80,6 +81,8 @@ public class StorageManageActivity extends BaseActivity {
         mTvTotalSpace.setText(String.format(Locale.getDefault(), "%.2fGB", unitSpace(mTotalSpace)));
         buildRenderer();
         buildCategorySeries(unitSpace(mUsedSpace), unitSpace(mFreeSpace), unitSpace(mTotalSpace));
+        // The chart of the last resume is replaced, not stacked under the new one.
+        mRlChartContainer.removeView(mSpacePieChartView);
         PieChart chart = new PieChart(mSeries, mRenderer);
         mSpacePieChartView = new GraphicalView(this, chart);
         // Returning true consumes every touch before GraphicalView's own handling, so the pie
@@ -98,7 +101,7 @@ public class StorageManageActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         String fileLimit = mEdtSpaceLimit.getText().toString().trim();
-        SPUtil.getInstance().get().edit().putInt("sp_key_space_limit", Integer.parseInt(fileLimit)).commit();
+        SPUtil.getInstance().get().edit().putInt("sp_key_space_limit", fileLimit.length() < 3 ? 100 : Integer.parseInt(fileLimit)).commit();
         finish();
     }
 
@@ -193,7 +196,7 @@ public class StorageManageActivity extends BaseActivity {
             case R.id.tv_title:
                 // Tapping the title saves the limit and leaves, the same as the back key.
                 String fileLimit = mEdtSpaceLimit.getText().toString().trim();
-                SPUtil.getInstance().get().edit().putInt("sp_key_space_limit", Integer.parseInt(fileLimit)).commit();
+                SPUtil.getInstance().get().edit().putInt("sp_key_space_limit", fileLimit.length() < 3 ? 100 : Integer.parseInt(fileLimit)).commit();
                 finish();
                 break;
             case R.id.iv_photo_clear:
@@ -220,6 +223,9 @@ public class StorageManageActivity extends BaseActivity {
 
         @Override
         public void afterTextChanged(Editable s) {
+            // Shorter entries are left alone so a new value can be typed digit by digit; the
+            // layout's maxLength keeps the number within int range.
+            if (s.length() < 3) return;
             int limit = Integer.parseInt(s.toString());
             // Writing "100" re-enters this watcher, which then stops because 100 is not below the
             // floor.

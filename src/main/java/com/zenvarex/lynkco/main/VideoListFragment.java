@@ -29,6 +29,10 @@ public class VideoListFragment extends BaseAlbumFragment {
 
     private static final String TAG = VideoListFragment.class.getSimpleName();
 
+    /** For the system, which recreates the fragment with its saved arguments. */
+    public VideoListFragment() {
+    }
+
     public VideoListFragment(int source) {
         super(source);
     }
@@ -110,7 +114,7 @@ public class VideoListFragment extends BaseAlbumFragment {
             if (mSourceType == 0) {
                 LocalFileItem localFileItem = (LocalFileItem) mData.get(position);
                 String path = localFileItem.getPath();
-                uri = Uri.fromFile(new File(path));
+                uri = FileUtil.getContentUri(requireContext(), new File(path));
             } else if (mSourceType == 1) {
                 OnlineFileItem onlineFileItem = (OnlineFileItem) mData.get(position);
                 uri = Uri.parse(FileUtil.getDownloadURL(onlineFileItem.getUrl()));
@@ -124,6 +128,7 @@ public class VideoListFragment extends BaseAlbumFragment {
             if (null == uri) return;
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setDataAndType(uri, "video/*");
+            i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(i);
         }
 

@@ -52,7 +52,7 @@ public class WifiPwdSettingActivity extends BaseActivity {
                     ToastUtils.show("两次输入的密码不一致！");
                     return;
                 }
-                if (newPwd.length() < 8) {
+                if (newPwd.length() < 8 || newPwd.length() > 16) {
                     ToastUtils.show("密码最少8位,最多16位");
                     return;
                 }

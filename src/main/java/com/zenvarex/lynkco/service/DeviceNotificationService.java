@@ -106,7 +106,7 @@ public class DeviceNotificationService extends Service {
         private static final int READ_TIMEOUT = 100;
         private final SocketAddress socketAddress = new InetSocketAddress(URLConstant.HOST, 3333);
 
-        private boolean running = false;
+        private volatile boolean running = false;
         private Socket socket = null;
         private InputStream is = null;
         private final byte[] buff = new byte[2048];
@@ -216,10 +216,11 @@ public class DeviceNotificationService extends Service {
 
     public class MBinder extends Binder {
         /**
-         * At most one live socket thread. A call while one is running does nothing.
+         * At most one live socket thread. A call while one is started does nothing, even before it
+         * has entered run().
          */
         public void start() {
-            if(socketThread != null && socketThread.isRunning()){
+            if(socketThread != null && socketThread.isAlive()){
                 return;
             }
             socketThread = new SocketThread();

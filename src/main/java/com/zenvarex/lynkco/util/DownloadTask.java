@@ -25,7 +25,7 @@ public class DownloadTask implements Runnable {
     private String name;
     private long total;
     private long current;
-    private boolean canceled;
+    private volatile boolean canceled;
     private DownloadListener listener;
 
     public DownloadTask(String url, String dir, String name, DownloadListener listener) {

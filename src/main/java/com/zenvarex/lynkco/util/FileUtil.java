@@ -1,8 +1,12 @@
 package com.zenvarex.lynkco.util;
 
+import android.content.Context;
+import android.net.Uri;
 import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
+
+import androidx.core.content.FileProvider;
 
 import com.zenvarex.lynkco.entity.BaseItem;
 import com.zenvarex.lynkco.entity.LocalFileItem;
@@ -47,6 +51,15 @@ public class FileUtil {
         // Every "A:\" is removed and backslashes become slashes, e.g. "A:\DCIM\a.jpg" becomes
         // "DCIM/a.jpg" appended to the device address.
         return URLConstant.BASE_URL + path.replace("A:\\", "").replace("\\", "/");
+    }
+
+    /**
+     * A content Uri for a file under BASE, served by the app's FileProvider: from Android 7 on a
+     * file Uri may not leave the app. Intents that carry it also need
+     * FLAG_GRANT_READ_URI_PERMISSION.
+     */
+    public static Uri getContentUri(Context context, File file) {
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
     }
 
     public static boolean fileExist(String dir, String name) {

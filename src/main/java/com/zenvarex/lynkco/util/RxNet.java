@@ -4,7 +4,7 @@ import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory;
 
 public class RxNet {
-    private static RxNet instance = null;
+    private static volatile RxNet instance = null;
     private Retrofit retrofit = null;
     private APIService service = null;
 

@@ -26,7 +26,8 @@ public class ShareUtil {
         }
         // Wildcard type, so receivers are not filtered by content type.
         intent.setType("*/*");
-        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+        intent.putExtra(Intent.EXTRA_STREAM, FileUtil.getContentUri(activity, file));
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         activity.startActivity(Intent.createChooser(intent, title));
     }
 
@@ -41,7 +42,7 @@ public class ShareUtil {
         for (String path : paths) {
             File file = new File(path);
             if (file.exists()) {
-                uris.add(Uri.fromFile(file));
+                uris.add(FileUtil.getContentUri(activity, file));
             }
         }
         if (TextUtils.isEmpty(title)) {
@@ -49,6 +50,7 @@ public class ShareUtil {
         }
         intent.setType("*/*");
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         activity.startActivity(Intent.createChooser(intent, title));
     }
 }

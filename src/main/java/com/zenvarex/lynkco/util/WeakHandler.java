@@ -26,8 +26,10 @@ public class WeakHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         super.handleMessage(msg);
-        if (mRef != null && mRef.get() != null) {
-            mRef.get().handleMessage(msg);
+        // Read once: the owner may be collected between two reads.
+        IHandler owner = mRef != null ? mRef.get() : null;
+        if (owner != null) {
+            owner.handleMessage(msg);
         }
     }
 

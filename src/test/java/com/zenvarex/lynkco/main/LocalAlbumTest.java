@@ -153,6 +153,11 @@ public class LocalAlbumTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A local file as the app hands it to other apps: through its FileProvider, not as file://. */
+    private static Uri content(String folder, File file) {
+        return Uri.parse("content://com.zenvarex.lynkco.fileprovider/" + FileUtil.BASE + "/" + folder + "/" + file.getName());
+    }
+
     @Test
     public void job28_filesListedByDayNewestFirstWithThumbnails() throws Exception {
         file(FileUtil.PHOTO_DIR, "a.jpg", DAY1, 10);
@@ -185,7 +190,10 @@ public class LocalAlbumTest {
         Intent chooser = shadowOf(home).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
-        assertEquals(3, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        List<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(3, streams.size());
+        assertTrue(streams.contains(content(FileUtil.PHOTO, a)));
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         // Unselect all, then pick the only file of day 1 and one of the two of day 2.
         click(R.id.tv_select);
@@ -217,7 +225,8 @@ public class LocalAlbumTest {
         click(R.id.iv_file_share);
         Intent send = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(Uri.fromFile(v1), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(content(FileUtil.VIDEO, v1), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
     }
 
     @Test
@@ -248,7 +257,7 @@ public class LocalAlbumTest {
 
         detail.findViewById(R.id.iv_img_share).performClick();
         Intent send = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Uri.fromFile(b), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(content(FileUtil.PHOTO, b), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
         // Delete b (2/3), then c, now the last of the list: the viewer stays on the new last one.
         detail.findViewById(R.id.iv_img_delete).performClick();
@@ -292,11 +301,12 @@ public class LocalAlbumTest {
         clickRow(openAlbum(0), 1);
         Intent view = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(Uri.fromFile(v), view.getData());
+        assertEquals(content(FileUtil.VIDEO, v), view.getData());
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
         assertEquals("video/*", view.getType());
 
         clickRow(page(2), 1);
-        assertEquals(Uri.fromFile(e), shadowOf(home).getNextStartedActivity().getData());
+        assertEquals(content(FileUtil.EVIDEO, e), shadowOf(home).getNextStartedActivity().getData());
     }
 
     private static void swipe(View v, float fromX, float toX) {

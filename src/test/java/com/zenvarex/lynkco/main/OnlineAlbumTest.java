@@ -20,6 +20,7 @@ import com.bumptech.glide.Glide;
 import com.google.android.material.tabs.TabLayout;
 import com.zenvarex.lynkco.R;
 import com.zenvarex.lynkco.TestDevice;
+import com.zenvarex.lynkco.adapter.OnlineAlbumAdapter;
 import com.zenvarex.lynkco.service.DownloadService;
 import com.zenvarex.lynkco.util.FileUtil;
 
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -130,6 +132,15 @@ public class OnlineAlbumTest {
         page(album, 2);
         assertEquals(1, list(album).getAdapter().getItemCount());
         assertEquals("E.MOV", text(row(album, 0), R.id.tv_online_file_name));
+    }
+
+    @Test
+    public void recreatedAlbumGetsItsPagesBackAsOnlinePages() {
+        ActivityController<OnlineAlbumActivity> controller = Robolectric.buildActivity(OnlineAlbumActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), OnlineAlbumActivity.class)).setup();
+        controller.recreate();
+        page(controller.get(), 0);
+        assertTrue(list(controller.get()).getAdapter() instanceof OnlineAlbumAdapter);
     }
 
     @Test

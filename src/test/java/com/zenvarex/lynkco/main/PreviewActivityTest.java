@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioButton;
@@ -165,6 +167,14 @@ public class PreviewActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, plays);
         assertTrue(live.isPlaying());
+
+        // The surface goes after the closed screen has released its player.
+        SurfaceView surface = view(R.id.video_surface);
+        controller.pause().stop().destroy();
+        controller = null;
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(surface.getHolder());
+        }
     }
 
     @Test

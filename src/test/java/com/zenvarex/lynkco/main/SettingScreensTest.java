@@ -119,6 +119,12 @@ public class SettingScreensTest {
         TestDevice.waitFor(() -> dashcam.setting(2003) == 3);
         screen.findViewById(R.id.rbtn_looprec_5min).performClick();
         assertEquals(1, sent(2003));
+
+        // A choice the camera never gets puts the radio back on its length.
+        dashcam.stop();
+        screen.findViewById(R.id.rbtn_looprec_1min).performClick();
+        TestDevice.waitFor(() -> group.getCheckedRadioButtonId() == R.id.rbtn_looprec_5min);
+        assertEquals("修改失败!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

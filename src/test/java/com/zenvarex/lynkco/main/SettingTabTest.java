@@ -106,8 +106,12 @@ public class SettingTabTest {
 
         EditText limit = storage.findViewById(R.id.edt_space_limit);
         assertEquals("100", limit.getText().toString());
-        limit.setText("50");
+        limit.setText("050");
         assertEquals("100", limit.getText().toString());
+        // An emptied field and a number past int range are taken without a crash.
+        limit.setText("");
+        limit.setText("12345678901");
+        assertEquals("123456789", limit.getText().toString());
         limit.setText("250");
         storage.onBackPressed();
         assertTrue(storage.isFinishing());
@@ -116,10 +120,11 @@ public class SettingTabTest {
         storage = Robolectric.buildActivity(StorageManageActivity.class, intent).setup().get();
         limit = storage.findViewById(R.id.edt_space_limit);
         assertEquals("250", limit.getText().toString());
-        limit.setText("300");
+        // Saving keeps the floor.
+        limit.setText("30");
         storage.findViewById(R.id.tv_title).performClick();
         assertTrue(storage.isFinishing());
-        assertEquals(300, SPUtil.getInstance().get().getInt("sp_key_space_limit", 0));
+        assertEquals(100, SPUtil.getInstance().get().getInt("sp_key_space_limit", 0));
     }
 
     @Test
