@@ -44,9 +44,9 @@ public class XVideoView extends RelativeLayout
 	private XMediaPlayer		mVideoPlayer;
 	
 	private Context				mContext;
-	private Activity			mRef;
+	private Activity			mActivity;
 	
-	private boolean				mPortrait;
+	private boolean				mPortrait = true;
 
 	private OrientationEventListener mOrientationEventListener;
 
@@ -61,7 +61,7 @@ public class XVideoView extends RelativeLayout
 
 	private boolean 			mHasPrepared;
 
-	private boolean 			mStartOnPrepared;
+	private boolean 			mStartOnPrepared = true;
 	
 	public interface OnStopListener {
 		void onStop();
@@ -74,63 +74,36 @@ public class XVideoView extends RelativeLayout
 
 	public XVideoView(Context context) {
 		super(context);
-		mUseAndroidPlayer = false;
-		mIsLive = false;
-		mVideoPlayer = null;
-		mHeightOnPortrait = 0;
-		mPortrait = true;
-		mOrientationEventListener = null;
-		mHasPrepared = false;
-		mUri = null;
-		mStartOnPrepared = true;
 		initViews(context);
 	}
 
 	public XVideoView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		mUseAndroidPlayer = false;
-		mIsLive = false;
-		mVideoPlayer = null;
-		mHeightOnPortrait = 0;
-		mPortrait = true;
-		mOrientationEventListener = null;
-		mHasPrepared = false;
-		mUri = null;
-		mStartOnPrepared = true;
 		initViews(context);
 	}
 
 	public XVideoView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
-		mUseAndroidPlayer = false;
-		mIsLive = false;
-		mVideoPlayer = null;
-		mHeightOnPortrait = 0;
-		mPortrait = true;
-		mOrientationEventListener = null;
-		mHasPrepared = false;
-		mUri = null;
-		mStartOnPrepared = true;
 		initViews(context);
 	}
 
 	private void initViews(Context context) {
 		// The context must be an Activity; any other Context fails this cast during construction.
-		mRef = (Activity)context;
+		mActivity = (Activity)context;
 		// The players receive the application context, not the activity.
 		mContext = context.getApplicationContext();
 		mContentView = View.inflate(context, R.layout.view_player, this);
 	
-		mSurfaceView = (SurfaceView) mContentView.findViewById(R.id.video_surface);
-		mOrientationEventListener = new OrientationEventListener(mRef, SensorManager.SENSOR_DELAY_FASTEST) {
+		mSurfaceView = mContentView.findViewById(R.id.video_surface);
+		mOrientationEventListener = new OrientationEventListener(mActivity, SensorManager.SENSOR_DELAY_FASTEST) {
 			
 			@Override
 			public void onOrientationChanged(int orientation) {
-				if (mRef == null || mRef.isFinishing()) {
+				if (mActivity == null || mActivity.isFinishing()) {
 					return;
 				}
 				
-				int currentOrientation = mCurrentOrientation;
+				int previousOrientation = mCurrentOrientation;
 		        // -1 is OrientationEventListener.ORIENTATION_UNKNOWN (device lying flat). Storing
 		        // -1 makes the next real reading count as a change.
 		        if(orientation == -1){
@@ -155,18 +128,18 @@ public class XVideoView extends RelativeLayout
 		        
 		        // 检查设置里面的自动旋转是否开启
 		        try {
-					if (Settings.System.getInt(mRef.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION) == 0) {
+					if (Settings.System.getInt(mActivity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION) == 0) {
 						return;
 					}
 				} catch (Settings.SettingNotFoundException e) {
 					e.printStackTrace();
 				}	        
 
-		        // currentOrientation was read before bucketing, so the forced orientation is
+		        // previousOrientation was read before bucketing, so the forced orientation is
 		        // handed back to the sensor only when the bucket actually changes, not on every
 		        // sensor event.
-		        if (currentOrientation != mCurrentOrientation) {
-					mRef.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+		        if (previousOrientation != mCurrentOrientation) {
+					mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 				}
 			}
 		};
@@ -236,32 +209,32 @@ public class XVideoView extends RelativeLayout
         mVideoPlayer.prepareAsync();
 	}
 	
-	private void doPlay() {
+	private void notifyPlayListener() {
 		if (mOnPlayListener != null) {
 			mOnPlayListener.onPlay();
 		}
 	}
 	
-	private void doNoPlay() {
+	private void notifyStopListener() {
 		if (mOnStopListener != null) {
 			mOnStopListener.onStop();
 		}
 	}
 	
-	private void seek(long positionInMilliSeconds) {
+	private void seek(long positionInSeconds) {
 		if (!mHasPrepared) {
 			return;
 		}
 		
-		mVideoPlayer.seekTo(positionInMilliSeconds * 1000);
+		mVideoPlayer.seekTo(positionInSeconds * 1000);
 	}
 
 	private void forceSetLandscapeOrientation() {
-		 mRef.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+		 mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 	}
 
 	private void forceSetPortraitOrientation() {
-		mRef.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+		mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 	}
 
 	@Override
@@ -372,7 +345,7 @@ public class XVideoView extends RelativeLayout
 	public void play() {
 		// Before onPrepared, play() does nothing and does not notify the play listener.
 		if (mVideoPlayer != null && mHasPrepared) {
-			doPlay();
+			notifyPlayListener();
 	        mVideoPlayer.play();
 		}
 	}
@@ -380,7 +353,7 @@ public class XVideoView extends RelativeLayout
 	@Override
 	public void pause() {
 		if (mVideoPlayer != null) {
-			doNoPlay();
+			notifyStopListener();
 			mVideoPlayer.pause();
 		}
 	}
@@ -388,7 +361,7 @@ public class XVideoView extends RelativeLayout
 	@Override
 	public void stop() {
 		if (mVideoPlayer != null) {
-			doNoPlay();
+			notifyStopListener();
 	        mVideoPlayer.stop();
 		}
 	}
@@ -396,7 +369,7 @@ public class XVideoView extends RelativeLayout
 	@Override
 	public void reset() {
 		if (mVideoPlayer != null) {
-			doNoPlay();
+			notifyStopListener();
 	        mVideoPlayer.reset();
 	        // The display is attached again after reset so that the next data source renders into
 	        // the same surface.
@@ -406,7 +379,7 @@ public class XVideoView extends RelativeLayout
 
 	@Override
 	public void release() {
-		doNoPlay();
+		notifyStopListener();
         if (mVideoPlayer != null) {
             mVideoPlayer.release();
             mVideoPlayer = null;
@@ -414,7 +387,7 @@ public class XVideoView extends RelativeLayout
         
         mOrientationEventListener.disable();
         mContext = null;
-        mRef = null;
+        mActivity = null;
 	}
 
 	@Override
@@ -515,7 +488,7 @@ public class XVideoView extends RelativeLayout
 		// directly.
 		mHasPrepared = true;
 		if (mVideoPlayer.isStartOnPrepared()) {
-			doPlay();
+			notifyPlayListener();
 		}
 		
 		if (mUserOnPreparedListener != null) {
@@ -526,7 +499,7 @@ public class XVideoView extends RelativeLayout
 	@Override
 	public void onCompletion(IXMediaPlayer mp) {
 
-		doNoPlay();
+		notifyStopListener();
 		if (mUserOnCompletionListener != null) {
 			mUserOnCompletionListener.onCompletion(mp);
 		} 
@@ -550,7 +523,7 @@ public class XVideoView extends RelativeLayout
 
 		// Listeners are told playback stopped before the user error listener runs. The result is
 		// always true, so every error counts as handled whatever the user listener returns.
-		doNoPlay();
+		notifyStopListener();
 		
 		if (what == 1) {
 			if (mUseAndroidPlayer) { 

@@ -48,20 +48,20 @@ public class LocalAlbumAdapter extends BaseAlbumAdapter<RecyclerView.ViewHolder>
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
-        int type = getItemViewType(i);
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
+        int type = getItemViewType(position);
         if (type == 0) {
             LocalHeaderViewHolder holder = (LocalHeaderViewHolder) viewHolder;
             // The cast relies on every type 0 item being a LocalFileHeaderItem.
-            LocalFileHeaderItem localFileHeaderItem = (LocalFileHeaderItem) mData.get(i);
+            LocalFileHeaderItem localFileHeaderItem = (LocalFileHeaderItem) mData.get(position);
             holder.mTvDate.setText(localFileHeaderItem.getDate());
 
         } else if (type == 1) {
             LocalItemViewHolder holder = (LocalItemViewHolder) viewHolder;
-            LocalFileItem localFileItem = (LocalFileItem) mData.get(i);
+            LocalFileItem localFileItem = (LocalFileItem) mData.get(position);
             // Stores the position for the shared click listener, which works out which row was
             // tapped.
-            holder.itemView.setTag(i);
+            holder.itemView.setTag(position);
             holder.itemView.setOnClickListener(onClickListener);
             // Disk cache keeps both the source and the resized image, and memory caching stays on.
             // The placeholder shows until the thumbnail loads.
@@ -69,7 +69,7 @@ public class LocalAlbumAdapter extends BaseAlbumAdapter<RecyclerView.ViewHolder>
             // The check mark shows only in edit mode and only for selected positions. Outside edit
             // mode it is always hidden.
             if (mEditMode) {
-                if (mSelectedItemList.contains(i)) {
+                if (mSelectedItemList.contains(position)) {
                     holder.mIvSelected.setVisibility(View.VISIBLE);
                 } else {
                     holder.mIvSelected.setVisibility(View.GONE);

@@ -30,8 +30,8 @@ public class OnlineAlbumAdapter extends BaseAlbumAdapter<RecyclerView.ViewHolder
 
     private Context context;
 
-    public OnlineAlbumAdapter(int gridSize) {
-        super(gridSize);
+    public OnlineAlbumAdapter(int fileType) {
+        super(fileType);
     }
 
     @NonNull

@@ -569,20 +569,20 @@ public abstract class BaseAlbumFragment extends BaseFragment {
     private void deleteLocalFile(List<Integer> fileIndexs) {
         showProgressDialog();
         for (Integer index : fileIndexs) {
-            BaseItem key = mData.get(index);
+            BaseItem item = mData.get(index);
             // 标题不进行删除
-            if(key.getItemType() == 0) {
+            if(item.getItemType() == 0) {
                 continue;
             }
 
-            LocalFileItem fileItem = (LocalFileItem)key;
+            LocalFileItem fileItem = (LocalFileItem)item;
             String date = FileUtil.parseDateFromUnixTimeStamp(fileItem.getTime());
             File file = new File(fileItem.getPath());
             // The result of delete() is ignored. The item is removed from its group either way.
             file.delete();
 
             if(mDataByDate.containsKey(date) && mDataByDate.get(date) != null) {
-                mDataByDate.get(date).remove(key);
+                mDataByDate.get(date).remove(item);
                 // 该日期已没有文件，所以要连同标题栏去掉
                 if (mDataByDate.get(date).isEmpty()) {
                     mDataByDate.get(date).clear();

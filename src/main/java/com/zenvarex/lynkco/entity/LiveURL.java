@@ -43,9 +43,9 @@ public class LiveURL {
     public boolean equals(Object object) {
         if (this == object) return true;
         if (!(object instanceof LiveURL)) return false;
-        LiveURL myModel = (LiveURL) object;
-        return Objects.equals(movieLiveViewLink, myModel.movieLiveViewLink) &&
-                Objects.equals(photoLiveViewLink, myModel.photoLiveViewLink);
+        LiveURL that = (LiveURL) object;
+        return Objects.equals(movieLiveViewLink, that.movieLiveViewLink) &&
+                Objects.equals(photoLiveViewLink, that.photoLiveViewLink);
     }
 
     /**

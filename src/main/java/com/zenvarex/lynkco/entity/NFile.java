@@ -75,8 +75,8 @@ public class  NFile {
         public boolean equals(Object object) {
             if (this == object) return true;
             if (!(object instanceof AllFile)) return false;
-            AllFile allFile1 = (AllFile) object;
-            return Objects.equals(file, allFile1.file);
+            AllFile that = (AllFile) object;
+            return Objects.equals(file, that.file);
         }
 
         @Override

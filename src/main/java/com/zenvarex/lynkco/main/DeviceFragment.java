@@ -400,19 +400,19 @@ public class DeviceFragment extends BaseFragment {
         // The pattern has exactly one space, so the split gives the yyyy-MM-dd half for the date
         // command and the HH:mm:ss half for the time command.
         final String date = time.split(" ")[0];
-        final String _time = time.split(" ")[1];
+        final String timeOfDay = time.split(" ")[1];
 
         showProgressDialog();
         RxNet.getInstance().getService().cmdSend(URLConstant.GET_DEVICE_ID)
                 .flatMap(body -> {
                     // step 1
-                    String json = body.string();
-                    Log.e(TAG, "check device cmd response: " + json);
+                    String xmlStr = body.string();
+                    Log.e(TAG, "check device cmd response: " + xmlStr);
                     // Returning null from a flatMap or map makes RxJava raise a
                     // NullPointerException. An empty reply, bad status or unknown ID therefore
                     // ends in onError and the "连接失败" toast.
-                    if (TextUtils.isEmpty(json)) return null;
-                    Status status = ParserUtil.parseStatus(json);
+                    if (TextUtils.isEmpty(xmlStr)) return null;
+                    Status status = ParserUtil.parseStatus(xmlStr);
                     if (status != null && status.getStatus().equals("0")) {
                         // check device id
                         if (!Arrays.asList(DEVICE_IDS).contains(status.getString())) {
@@ -420,16 +420,16 @@ public class DeviceFragment extends BaseFragment {
                             return null;
                         }
                         // remove the current logged-in user
-                        Log.e(TAG, "check device cmd response: " + json);
+                        Log.e(TAG, "check device cmd response: " + xmlStr);
                         return RxNet.getInstance().getService().cmdSend(URLConstant.REMOVE_USER);
                     }
                     return null;
                 }).flatMap(body -> {
                     // step 2
-                    String json = body.string();
-                    Log.e(TAG, "remove user cmd response: " + json);
-                    if (TextUtils.isEmpty(json)) return null;
-                    Status status = ParserUtil.parseStatus(json);
+                    String xmlStr = body.string();
+                    Log.e(TAG, "remove user cmd response: " + xmlStr);
+                    if (TextUtils.isEmpty(xmlStr)) return null;
+                    Status status = ParserUtil.parseStatus(xmlStr);
                     if (status != null && status.getStatus().equals("0")) {
                         // set device date
                         return RxNet.getInstance().getService().cmdSendWithStr(URLConstant.SET_DATE, date);
@@ -437,21 +437,21 @@ public class DeviceFragment extends BaseFragment {
                     return null;
                 }).flatMap(body -> {
                     // step 3
-                    String json = body.string();
-                    Log.e(TAG, "set date cmd response: " + json);
-                    if (TextUtils.isEmpty(json)) return null;
-                    Status status = ParserUtil.parseStatus(json);
+                    String xmlStr = body.string();
+                    Log.e(TAG, "set date cmd response: " + xmlStr);
+                    if (TextUtils.isEmpty(xmlStr)) return null;
+                    Status status = ParserUtil.parseStatus(xmlStr);
                     if (status != null && status.getStatus().equals("0")) {
                         // set device time
-                        return RxNet.getInstance().getService().cmdSendWithStr(URLConstant.SET_TIME, _time);
+                        return RxNet.getInstance().getService().cmdSendWithStr(URLConstant.SET_TIME, timeOfDay);
                     }
                     return null;
                 }).map(body -> {
                     // step 4
-                    String json = body.string();
-                    Log.e(TAG, "set time cmd response: " + json);
-                    if (TextUtils.isEmpty(json)) return null;
-                    Status status = ParserUtil.parseStatus(json);
+                    String xmlStr = body.string();
+                    Log.e(TAG, "set time cmd response: " + xmlStr);
+                    if (TextUtils.isEmpty(xmlStr)) return null;
+                    Status status = ParserUtil.parseStatus(xmlStr);
                     if (status != null && status.getStatus().equals("0")) {
                         return true;
                     }

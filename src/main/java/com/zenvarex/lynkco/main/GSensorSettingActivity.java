@@ -36,7 +36,7 @@ public class GSensorSettingActivity extends BaseActivity {
      * -1 means no level is known. Any value outside 0..3 leaves every button unchecked.
      */
     private int mSelectedIndex = -1;
-    private boolean mEventFromUser = false;
+    private boolean mChangedByCode = false;
 
     public static void jump(Context context, int selected) {
         Intent intent = new Intent(context, GSensorSettingActivity.class);
@@ -68,7 +68,7 @@ public class GSensorSettingActivity extends BaseActivity {
     private void updateGSensorState() {
         // While this flag is true, the listener returns early, so restoring the saved level does
         // not send a command back to the device.
-        mEventFromUser = true;
+        mChangedByCode = true;
         switch (mSelectedIndex) {
             case 0:
                 RadioButton rbtnGSensorOff = mRgpGSensor.findViewById(R.id.rbtn_gsensor_off);
@@ -89,11 +89,11 @@ public class GSensorSettingActivity extends BaseActivity {
         }
         // Cleared only after the programmatic check, so later taps by the user do reach
         // setGSensor.
-        mEventFromUser = false;
+        mChangedByCode = false;
     }
 
     private RadioGroup.OnCheckedChangeListener onCheckedChangeListener = (radioGroup, checkId) -> {
-        if (mEventFromUser) {
+        if (mChangedByCode) {
             return;
         }
 

@@ -72,8 +72,8 @@ public class HomeActivity extends BaseActivity {
         // toast and stores the time. Presses at 5000 and 5600 exit; presses at 5000 and 6200 show
         // the toast again. Because exitTime starts at 0, the first press always just shows the
         // toast.
-        boolean isFastForward = System.currentTimeMillis() - exitTime > 1000;
-        if (isFastForward) {
+        boolean isFirstPress = System.currentTimeMillis() - exitTime > 1000;
+        if (isFirstPress) {
             Toast.makeText(this, "再试一次退出应用", Toast.LENGTH_SHORT).show();
             exitTime = System.currentTimeMillis();
         } else {

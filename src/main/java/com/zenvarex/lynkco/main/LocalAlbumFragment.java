@@ -200,8 +200,8 @@ public class LocalAlbumFragment extends BaseFragment {
 
         private List<BaseAlbumFragment> fragments;
 
-        AlbumPagerAdapter(@NonNull FragmentManager fragmentActivity, Lifecycle lifecycle, List<BaseAlbumFragment> fragments) {
-            super(fragmentActivity, lifecycle);
+        AlbumPagerAdapter(@NonNull FragmentManager fragmentManager, Lifecycle lifecycle, List<BaseAlbumFragment> fragments) {
+            super(fragmentManager, lifecycle);
             this.fragments = fragments;
         }
 

@@ -36,7 +36,7 @@ public class LoopRecSettingActivity extends BaseActivity {
      * -1 means no length is known. Any value other than 1..3 leaves every button unchecked.
      */
     private int mSelectedIndex = -1;
-    private boolean mEventFromUser = false;
+    private boolean mChangedByCode = false;
 
     public static void jump(Context context, int selected) {
         Intent intent = new Intent(context, LoopRecSettingActivity.class);
@@ -68,45 +68,45 @@ public class LoopRecSettingActivity extends BaseActivity {
     private void updateLoopRecState() {
         // While this flag is true, the listener returns early, so restoring the saved length does
         // not send a command back to the device.
-        mEventFromUser = true;
+        mChangedByCode = true;
         switch (mSelectedIndex) {
             case 1:
-                RadioButton rbtnGSensorLow = mRgpLoopRec.findViewById(R.id.rbtn_looprec_1min);
-                rbtnGSensorLow.setChecked(true);
+                RadioButton rbtnLoopRec1Min = mRgpLoopRec.findViewById(R.id.rbtn_looprec_1min);
+                rbtnLoopRec1Min.setChecked(true);
                 break;
             case 2:
-                RadioButton rbtnGSensorMed = mRgpLoopRec.findViewById(R.id.rbtn_looprec_3min);
-                rbtnGSensorMed.setChecked(true);
+                RadioButton rbtnLoopRec3Min = mRgpLoopRec.findViewById(R.id.rbtn_looprec_3min);
+                rbtnLoopRec3Min.setChecked(true);
                 break;
             case 3:
-                RadioButton rbtnGSensorHigh = mRgpLoopRec.findViewById(R.id.rbtn_looprec_5min);
-                rbtnGSensorHigh.setChecked(true);
+                RadioButton rbtnLoopRec5Min = mRgpLoopRec.findViewById(R.id.rbtn_looprec_5min);
+                rbtnLoopRec5Min.setChecked(true);
                 break;
         }
         // Cleared after the programmatic check, so later taps are sent.
-        mEventFromUser = false;
+        mChangedByCode = false;
     }
 
     private RadioGroup.OnCheckedChangeListener onCheckedChangeListener = (radioGroup, checkId) -> {
-        if (mEventFromUser) {
+        if (mChangedByCode) {
             return;
         }
 
         // Holds the loop-recording index, 1..3; it stays -1 for an unknown button id.
-        int gsensor = -1;
+        int loopRec = -1;
         switch (checkId) {
             case R.id.rbtn_looprec_1min:
-                gsensor = 1;
+                loopRec = 1;
                 break;
             case R.id.rbtn_looprec_3min:
-                gsensor = 2;
+                loopRec = 2;
                 break;
             case R.id.rbtn_looprec_5min:
-                gsensor = 3;
+                loopRec = 3;
                 break;
         }
-        if (gsensor != -1) {
-            setLoopRec(gsensor);
+        if (loopRec != -1) {
+            setLoopRec(loopRec);
         }
     };
 

@@ -60,7 +60,7 @@ public class MenuActivity extends BaseActivity {
     private Command mLoopRecCmd = null;
     private Command mGSensorCmd = null;
     private boolean mWatermarkOpened = false;
-    private boolean mFromUserEvent = false;
+    private boolean mChangedByCode = false;
 
     private String mDeviceVersion;
     private ConfirmDialog confirmDialog = null;
@@ -190,12 +190,12 @@ public class MenuActivity extends BaseActivity {
     }
 
     private void updateWatermarkState() {
-        // mFromUserEvent makes onCheckedChangeListener return early, so showing the device's
+        // mChangedByCode makes onCheckedChangeListener return early, so showing the device's
         // watermark state on the switch does not send setWatermark requests back to the device. It
         // must be set before setChecked and cleared after.
-        mFromUserEvent = true;
+        mChangedByCode = true;
         mSwWatermark.setChecked(mWatermarkOpened);
-        mFromUserEvent = false;
+        mChangedByCode = false;
     }
 
     private void getMenuState(final boolean onlyMenuRequest) {
@@ -651,7 +651,7 @@ public class MenuActivity extends BaseActivity {
     private CompoundButton.OnCheckedChangeListener onCheckedChangeListener = (buttonView, isChecked) -> {
         // True only while updateWatermarkState sets the switch in code; a real tap reaches
         // setWatermark.
-        if (mFromUserEvent)
+        if (mChangedByCode)
             return;
 
         setWatermark(isChecked);

@@ -100,13 +100,13 @@ public class PictureListFragment extends BaseAlbumFragment {
                 }
 
                 String date = FileUtil.parseDateFromUnixTimeStamp(item.getTime());
-                List<BaseItem> tempList = mDataByDate.get(date);
-                if (tempList == null || tempList.isEmpty()) {
+                List<BaseItem> dayItems = mDataByDate.get(date);
+                if (dayItems == null || dayItems.isEmpty()) {
                     return;
                 }
 
-                pos = tempList.indexOf(item);
-                list.addAll(tempList);
+                pos = dayItems.indexOf(item);
+                list.addAll(dayItems);
 
                 // Launched through the parent fragment so that the result goes to the parent.
                 PhotoDetailActivity.jump(getParentFragment(), mSourceType, pos, list);
@@ -124,9 +124,9 @@ public class PictureListFragment extends BaseAlbumFragment {
         }
 
         @Override
-        public void onItemLongClick(int pos, boolean isOutside) {
+        public void onItemLongClick(int pos, boolean editMode) {
             if (mOnModeChangedFromLongClickListener != null) {
-                mOnModeChangedFromLongClickListener.onChanged(isOutside);
+                mOnModeChangedFromLongClickListener.onChanged(editMode);
             }
         }
 

@@ -59,11 +59,11 @@ public class PreviewActivity extends BaseActivity implements WeakHandler.IHandle
     private XLiveVideoView mLiveView;
     private ProgressDialog mProgressDialog;
     /**
-     * mEventFromUser is true while this class checks a resolution button itself; the radio
+     * mChangedByCode is true while this class checks a resolution button itself; the radio
      * listener then skips sending a command.
      */
     private boolean mIsAudioRecording = false, mRecLocked = false, mIsVideoRecording = false
-            , mEventFromUser = false;
+            , mChangedByCode = false;
     /**
      * mRecordingTime counts seconds. mLoopRecTime is the loop length in seconds, or -1 when loop
      * recording is off or its length is unknown.
@@ -340,7 +340,7 @@ public class PreviewActivity extends BaseActivity implements WeakHandler.IHandle
 
     private RadioGroup.OnCheckedChangeListener onCheckedChangeListener = (group, checkedId) -> {
         // Changes made by a user while recording are refused here, but the button stays checked.
-        if (!mEventFromUser && mIsVideoRecording) {
+        if (!mChangedByCode && mIsVideoRecording) {
             ToastUtils.show("请先停止录像");
             return;
         }
@@ -358,10 +358,10 @@ public class PreviewActivity extends BaseActivity implements WeakHandler.IHandle
                 resoluPos = 2;
                 break;
         }
-        if (resoluPos >= 0 && !mEventFromUser) {
+        if (resoluPos >= 0 && !mChangedByCode) {
             setVideoResolution(resoluPos);
         }
-        mEventFromUser = false;
+        mChangedByCode = false;
     };
 
     @Override
@@ -409,13 +409,11 @@ public class PreviewActivity extends BaseActivity implements WeakHandler.IHandle
         mLiveView.recreatePlayer(mLiveStreamURL, true);
         // Listeners are attached again after each recreate, so the new player also reloads itself.
         mLiveView.setOnCompletionListener(mp -> {
-            String msg = "on player complete1";
-            Log.e(TAG, msg);
+            Log.e(TAG, "on player complete1");
             reloadLiveStream();
         });
         mLiveView.setOnErrorListener((mp, what, extra) -> {
-            String msg = "on player error1: " + what;
-            Log.e(TAG, msg);
+            Log.e(TAG, "on player error1: " + what);
             reloadLiveStream();
             return true;
         });
@@ -461,11 +459,11 @@ public class PreviewActivity extends BaseActivity implements WeakHandler.IHandle
     }
 
     /**
-     * Sets mEventFromUser before checking a button so the radio listener does not send the
+     * Sets mChangedByCode before checking a button so the radio listener does not send the
      * selection back to the device. Only positions 0 to 2 map to a button.
      */
     private void updateVideoResolution(int videoResoluPos) {
-        mEventFromUser = true;
+        mChangedByCode = true;
         if (videoResoluPos >= 0 && mVideoResolutionCmd != null) {
             mVideoResolutionCmd.setSelected(videoResoluPos);
             RadioButton rbtnResolution;
@@ -485,7 +483,7 @@ public class PreviewActivity extends BaseActivity implements WeakHandler.IHandle
             }
         }
         // Cleared here too: a button already checked, or no button, fires no listener.
-        mEventFromUser = false;
+        mChangedByCode = false;
     }
 
     /**
@@ -515,13 +513,11 @@ public class PreviewActivity extends BaseActivity implements WeakHandler.IHandle
                 mLiveView.setStartOnPrepared(true);
                 mLiveView.setDataSource(mLiveStreamURL);
                 mLiveView.setOnCompletionListener(mp -> {
-                    String msg = "on player complete1";
-                    Log.e(TAG, msg);
+                    Log.e(TAG, "on player complete1");
                     reloadLiveStream();
                 });
                 mLiveView.setOnErrorListener((mp, what, extra) -> {
-                    String msg = "on player error1: " + what;
-                    Log.e(TAG, msg);
+                    Log.e(TAG, "on player error1: " + what);
                     reloadLiveStream();
                     return true;
                 });
@@ -643,9 +639,9 @@ public class PreviewActivity extends BaseActivity implements WeakHandler.IHandle
      * Keeps only the first item found for 2002 and for 2003 and stops once both are set. Returns
      * true even if neither is found.
      */
-    private boolean parseCommand(Menus menuList) {
-        if (menuList == null) return false;
-        List<Menus.Item> itemList = menuList.getItemList();
+    private boolean parseCommand(Menus menus) {
+        if (menus == null) return false;
+        List<Menus.Item> itemList = menus.getItemList();
         if (itemList == null || itemList.isEmpty()) return false;
         for (Menus.Item item : itemList) {
             if (item == null) continue;
@@ -691,8 +687,8 @@ public class PreviewActivity extends BaseActivity implements WeakHandler.IHandle
                                 // Takes the first run of digits as minutes: a name whose first
                                 // digits are 3 gives 180 seconds. A name with no digits counts as
                                 // off.
-                                Pattern compile = Pattern.compile("([0-9]+)");
-                                Matcher matcher = compile.matcher(text);
+                                Pattern pattern = Pattern.compile("([0-9]+)");
+                                Matcher matcher = pattern.matcher(text);
                                 if (matcher.find()) {
                                     mLoopRecTime = Integer.parseInt(matcher.group()) * 60;
                                 } else {
@@ -786,7 +782,7 @@ public class PreviewActivity extends BaseActivity implements WeakHandler.IHandle
                 .map(responseBody -> {
                     String response = responseBody.string();
                     Log.e(TAG, "set audio recording: " + response);
-                    Status status = ParserUtil.parseStatus(response);
+                    ParserUtil.parseStatus(response);
                     return true;
                 })
                 .subscribeOn(Schedulers.io())

@@ -133,9 +133,9 @@ public class VideoListFragment extends BaseAlbumFragment {
         }
 
         @Override
-        public void onItemLongClick(int position, boolean modeOff) {
+        public void onItemLongClick(int position, boolean editMode) {
             if (mOnModeChangedFromLongClickListener != null) {
-                mOnModeChangedFromLongClickListener.onChanged(modeOff);
+                mOnModeChangedFromLongClickListener.onChanged(editMode);
             }
         }
 

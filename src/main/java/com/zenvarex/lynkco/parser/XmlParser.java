@@ -6,13 +6,13 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 
 public class XmlParser extends Parser {
-    private XStream mStream;
+    private XStream mXStream;
 
     public XmlParser() {
-        mStream = new XStream();
+        mXStream = new XStream();
         // Locks XStream to an explicit type whitelist. parse() must allow each target class before
         // reading.
-        XStream.setupDefaultSecurity(mStream);
+        XStream.setupDefaultSecurity(mXStream);
     }
 
     @Override
@@ -20,15 +20,14 @@ public class XmlParser extends Parser {
             InvocationTargetException, InstantiationException {
         // Whitelisting and annotation processing run on every call and add up on this shared
         // instance. Types allowed for one call stay allowed for later calls.
-        mStream.processAnnotations(objClass);
-        mStream.allowTypes(new Class[]{objClass});
+        mXStream.processAnnotations(objClass);
+        mXStream.allowTypes(new Class[]{objClass});
         // objClass needs a no-argument constructor. If it is missing, NoSuchMethodException is
         // thrown before any XML is read.
-        Constructor<T> cstt = objClass.getDeclaredConstructor();
-        T obj = cstt.newInstance();
+        Constructor<T> constructor = objClass.getDeclaredConstructor();
+        T obj = constructor.newInstance();
         // XML values are read into the fresh instance used as the root, rather than into an object
         // XStream creates.
-        Object parseObj = mStream.fromXML(xmlStr, obj);
-        return (T) parseObj;
+        return (T) mXStream.fromXML(xmlStr, obj);
     }
 }

@@ -65,8 +65,8 @@ public class GlideRequests extends RequestManager {
         return (GlideRequest)super.load(bitmap);
     }
 
-    public GlideRequest<Drawable> load(Drawable obj) {
-        return (GlideRequest)super.load(obj);
+    public GlideRequest<Drawable> load(Drawable drawable) {
+        return (GlideRequest)super.load(drawable);
     }
 
     public GlideRequest<Drawable> load(String str) {
@@ -81,8 +81,8 @@ public class GlideRequests extends RequestManager {
         return (GlideRequest)super.load(file);
     }
 
-    public GlideRequest<Drawable> load(Integer num) {
-        return (GlideRequest)super.load(num);
+    public GlideRequest<Drawable> load(Integer resId) {
+        return (GlideRequest)super.load(resId);
     }
 
     /**
@@ -93,8 +93,8 @@ public class GlideRequests extends RequestManager {
         return (GlideRequest)super.load(url);
     }
 
-    public GlideRequest<Drawable> load(byte[] bArr) {
-        return (GlideRequest)super.load(bArr);
+    public GlideRequest<Drawable> load(byte[] model) {
+        return (GlideRequest)super.load(model);
     }
 
     public GlideRequest<Drawable> load(Object obj) {
