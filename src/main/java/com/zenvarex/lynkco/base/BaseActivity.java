@@ -160,13 +160,9 @@ public class BaseActivity extends AppCompatActivity {
             }
 
             if (null != connectivityManager) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    // No timeout: a timed-out request would end for good, and Wi-Fi that connects
-                    // or drops later would never be reported. The request lasts until onDestroy.
-                    connectivityManager.requestNetwork(networkRequest, mWifiNetworkCallback);
-                } else {
-                    connectivityManager.requestNetwork(networkRequest, mWifiNetworkCallback);
-                }
+                // No timeout: a timed-out request would end for good, and Wi-Fi that connects
+                // or drops later would never be reported. The request lasts until onDestroy.
+                connectivityManager.requestNetwork(networkRequest, mWifiNetworkCallback);
             }
 
         } else {

@@ -19,7 +19,6 @@ import com.zenvarex.lynkco.util.FileUtil;
 import com.zenvarex.lynkco.view.OnFileItemClickListener;
 
 import java.io.File;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -92,24 +91,21 @@ public class AllVideoListFragment extends BaseAlbumFragment {
 
         @Override
         public void onDownloadClick(int position) {
-            // do/while(false) lets each check break out. Nothing follows the loop, so any failed
-            // check just ignores the click.
-            do {
-                if (mData == null || mData.size() <= position) break;
-                // The binder is taken from OnlineAlbumActivity only, and it is null while the
-                // service is unbound.
-                if (getActivity() == null || !(getActivity() instanceof OnlineAlbumActivity)) break;
-                DownloadService.MBinder binder = ((OnlineAlbumActivity)getActivity()).getBinder();
-                if (binder == null) break;
-                BaseItem baseItem = mData.get(position);
-                if (!(baseItem instanceof OnlineFileItem)) break;
-                OnlineFileItem onlineFileItem = (OnlineFileItem) baseItem;
-                addNewDownloadTask(onlineFileItem, binder);
-                // The row is redrawn after the download task is added.
-                if (mAdapter != null) {
-                    mAdapter.notifyItemChanged(position);
-                }
-            } while (false);
+            // Any failed check just ignores the click.
+            if (mData == null || mData.size() <= position) return;
+            // The binder is taken from OnlineAlbumActivity only, and it is null while the
+            // service is unbound.
+            if (getActivity() == null || !(getActivity() instanceof OnlineAlbumActivity)) return;
+            DownloadService.MBinder binder = ((OnlineAlbumActivity)getActivity()).getBinder();
+            if (binder == null) return;
+            BaseItem baseItem = mData.get(position);
+            if (!(baseItem instanceof OnlineFileItem)) return;
+            OnlineFileItem onlineFileItem = (OnlineFileItem) baseItem;
+            addNewDownloadTask(onlineFileItem, binder);
+            // The row is redrawn after the download task is added.
+            if (mAdapter != null) {
+                mAdapter.notifyItemChanged(position);
+            }
         }
     };
 
@@ -137,9 +133,7 @@ public class AllVideoListFragment extends BaseAlbumFragment {
             return;
         }
         // 每个日期先加一个头部，再加该日期下的文件
-        Iterator<Map.Entry<String , List<BaseItem>>> iterator = mDataByDate.entrySet().iterator();
-        while (iterator.hasNext()) {
-            Map.Entry<String , List<BaseItem>> entry = iterator.next();
+        for (Map.Entry<String , List<BaseItem>> entry : mDataByDate.entrySet()) {
             LocalFileHeaderItem header = new LocalFileHeaderItem(0, entry.getKey());
             mData.add(header);
             List<BaseItem> itemList = entry.getValue();

@@ -84,7 +84,7 @@ public class EVideoListFragment extends BaseAlbumFragment {
             DownloadService.MBinder mbinder = ((OnlineAlbumActivity) getActivity()).getBinder();
             if (mbinder == null) return;
 
-            BaseItem baseItem = (BaseItem) mData.get(position);
+            BaseItem baseItem = mData.get(position);
             // Date header rows are not OnlineFileItem, so they are skipped here.
             if (!(baseItem instanceof OnlineFileItem)) return;
             OnlineFileItem item = (OnlineFileItem) baseItem;

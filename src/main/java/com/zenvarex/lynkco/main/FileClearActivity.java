@@ -109,7 +109,7 @@ public class FileClearActivity extends BaseActivity {
     private View.OnClickListener onClickListener = view -> {
         switch (view.getId()) {
             case R.id.tv_title:
-                FileClearActivity.this.finish();
+                finish();
                 break;
             case R.id.btn_delete:
                 mBaseFragment.deleteFile();

@@ -26,8 +26,6 @@ import com.zenvarex.lynkco.util.RxNet;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.annotations.NonNull;
-import io.reactivex.rxjava3.core.ObservableSource;
-import io.reactivex.rxjava3.functions.Function;
 import io.reactivex.rxjava3.observers.DisposableObserver;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
@@ -201,7 +199,7 @@ public class MenuActivity extends BaseActivity {
     private void getMenuState(final boolean onlyMenuRequest) {
         RxNet.getInstance().getService()
                 .cmdSend(URLConstant.GET_MENU_LIST)
-                .flatMap((Function<ResponseBody, ObservableSource<ResponseBody>>) responseBody -> {
+                .flatMap(responseBody -> {
                     String xmlStr = responseBody.string();
                     Log.e(TAG, "get menu list: " + xmlStr);
                     // In RxJava 3 a null return from map or flatMap ends the stream with a
@@ -220,7 +218,7 @@ public class MenuActivity extends BaseActivity {
                     parseCommand(menus);
 
                     return RxNet.getInstance().getService().cmdSend(URLConstant.GET_MENU_ACTIVE_STATE);
-                }).map((Function<ResponseBody, Boolean>) responseBody -> {
+                }).map(responseBody -> {
             String xmlStr = responseBody.string();
             Log.e(TAG, "get menu active state: " + xmlStr);
             if (TextUtils.isEmpty(xmlStr))
@@ -377,7 +375,7 @@ public class MenuActivity extends BaseActivity {
     private void getDeviceVersion() {
         RxNet.getInstance().getService()
                 .cmdSend(URLConstant.GET_DEVICE_VERSION)
-                .map((Function<ResponseBody, String>) responseBody -> {
+                .map(responseBody -> {
                     String xmlStr = responseBody.string();
                     Log.e(TAG, "get device version: " + xmlStr);
                     Status status = ParserUtil.parseStatus(xmlStr);
@@ -425,7 +423,7 @@ public class MenuActivity extends BaseActivity {
     private void getFreeSpace() {
         RxNet.getInstance().getService()
                 .cmdSend(URLConstant.GET_FREE_SPACE)
-                .map((Function<ResponseBody, Long>) responseBody -> {
+                .map(responseBody -> {
                     String xmlStr = responseBody.string();
                     Log.e(TAG, "get free space: " + xmlStr);
                     Status status = ParserUtil.parseStatus(xmlStr);
@@ -463,7 +461,7 @@ public class MenuActivity extends BaseActivity {
     private void getTotalSpace() {
         RxNet.getInstance().getService()
                 .cmdSend(URLConstant.GET_TOTAL_SPACE)
-                .map((Function<ResponseBody, Long>) responseBody -> {
+                .map(responseBody -> {
                     String xmlStr = responseBody.string();
                     Log.e(TAG, "get total space: " + xmlStr);
                     Status status = ParserUtil.parseStatus(xmlStr);
@@ -497,16 +495,16 @@ public class MenuActivity extends BaseActivity {
     private void setWatermark(final boolean opened) {
         RxNet.getInstance().getService()
                 .cmdSendWithParam(URLConstant.LIVE_STREAM_CTRL, "0")
-                .flatMap((Function<ResponseBody, ObservableSource<ResponseBody>>) responseBody -> {
+                .flatMap(responseBody -> {
                     Log.e(TAG, "close live stream: " + responseBody.string());
                     return RxNet.getInstance().getService()
                             .cmdSendWithParam(URLConstant.SET_DATE_TAG,
                                     opened ? "1" : "0");
-                }).flatMap((Function<ResponseBody, ObservableSource<ResponseBody>>) responseBody -> {
+                }).flatMap(responseBody -> {
                     Log.e(TAG, "set watermark: " + responseBody.string());
                     return RxNet.getInstance().getService()
                             .cmdSendWithParam(URLConstant.LIVE_STREAM_CTRL, "1");
-                }).map((Function<ResponseBody, Boolean>) responseBody -> {
+                }).map(responseBody -> {
                     Log.e(TAG, "open live stream: " + responseBody.string());
                     return true;
                 }).subscribeOn(Schedulers.io())
@@ -573,14 +571,14 @@ public class MenuActivity extends BaseActivity {
     private void systemReset() {
         RxNet.getInstance().getService()
                 .cmdSendWithParam(URLConstant.LIVE_STREAM_CTRL, "0")
-                .flatMap((Function<ResponseBody, ObservableSource<ResponseBody>>) responseBody -> {
+                .flatMap(responseBody -> {
                     Log.e(TAG, "close live stream: " + responseBody.string());
                     return RxNet.getInstance().getService().cmdSend(URLConstant.SYSTEM_RESET);
-                }).flatMap((Function<ResponseBody, ObservableSource<ResponseBody>>) responseBody -> {
+                }).flatMap(responseBody -> {
                     Log.e(TAG, "system reset: " + responseBody.string());
                     return RxNet.getInstance().getService()
                             .cmdSendWithParam(URLConstant.LIVE_STREAM_CTRL, "1");
-                }).map((Function<ResponseBody, Boolean>) responseBody -> {
+                }).map(responseBody -> {
             Log.e(TAG, "open live stream: " + responseBody.string());
             return true;
         }).subscribeOn(Schedulers.io())

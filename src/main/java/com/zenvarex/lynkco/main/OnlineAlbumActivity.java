@@ -76,14 +76,14 @@ public class OnlineAlbumActivity extends BaseActivity {
 
         setContentView(R.layout.activity_online_album);
 
-        mTvTitle = (TextView) findViewById(R.id.tv_title);
-        mIvEditMode = (ImageView) findViewById(R.id.iv_edit);
-        tlFiles = (TabLayout) findViewById(R.id.tl_files);
-        mViewPager = (ViewPager2) findViewById(R.id.vp_album);
-        mRlBottomBtns = (RelativeLayout) findViewById(R.id.rl_bottom_btns);
-        mIvDownload = (ImageView) findViewById(R.id.iv_bottom_file_download);
-        mTvSelectedItemNum = (TextView) findViewById(R.id.tv_selected_file_num);
-        mIvDelete = (ImageView) findViewById(R.id.iv_bottom_file_delete);
+        mTvTitle = findViewById(R.id.tv_title);
+        mIvEditMode = findViewById(R.id.iv_edit);
+        tlFiles = findViewById(R.id.tl_files);
+        mViewPager = findViewById(R.id.vp_album);
+        mRlBottomBtns = findViewById(R.id.rl_bottom_btns);
+        mIvDownload = findViewById(R.id.iv_bottom_file_download);
+        mTvSelectedItemNum = findViewById(R.id.tv_selected_file_num);
+        mIvDelete = findViewById(R.id.iv_bottom_file_delete);
 
         tlFiles.addOnTabSelectedListener(onTabSelectedListener);
 

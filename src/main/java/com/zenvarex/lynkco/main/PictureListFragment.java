@@ -146,7 +146,7 @@ public class PictureListFragment extends BaseAlbumFragment {
                 return;
             }
 
-            BaseItem item = (BaseItem) mData.get(pos);
+            BaseItem item = mData.get(pos);
             if(!(item instanceof OnlineFileItem)){
                 return;
             }

@@ -17,7 +17,6 @@ import com.zenvarex.lynkco.util.FileUtil;
 import com.zenvarex.lynkco.view.OnFileItemClickListener;
 
 import java.io.File;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -78,9 +77,7 @@ public class VideoListFragment extends BaseAlbumFragment {
 
         // Flattens each date group into a header row followed by that date's files, in the map's
         // iteration order.
-        Iterator iterator = mDataByDate.entrySet().iterator();
-        while (iterator.hasNext()) {
-            Map.Entry<String, List<BaseItem>> stringListEntry = (Map.Entry<String, List<BaseItem>>) iterator.next();
+        for (Map.Entry<String, List<BaseItem>> stringListEntry : mDataByDate.entrySet()) {
             LocalFileHeaderItem headerItem = new LocalFileHeaderItem(0,
                     stringListEntry.getKey());
             mData.add(headerItem);
