@@ -24,7 +24,7 @@ public class LynkCoApplication extends Application {
         ToastUtils.init(this);
         ToastUtils.setStyle(new WhiteToastStyle());
         ToastUtils.setGravity(Gravity.BOTTOM,0,200);
-        if (Build.VERSION.SDK_INT >= 24 ) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) {
             StrictMode.setVmPolicy( new StrictMode.VmPolicy.Builder().build() );
         }
         // Errors RxJava cannot deliver, such as those after disposal, are swallowed here instead

@@ -104,10 +104,10 @@ public class XVideoView extends RelativeLayout
 				}
 				
 				int previousOrientation = mCurrentOrientation;
-		        // -1 is OrientationEventListener.ORIENTATION_UNKNOWN (device lying flat). Storing
-		        // -1 makes the next real reading count as a change.
-		        if(orientation == -1){
-		            mCurrentOrientation = -1;
+		        // ORIENTATION_UNKNOWN means the device lies flat. Storing it makes the next real
+		        // reading count as a change.
+		        if(orientation == ORIENTATION_UNKNOWN){
+		            mCurrentOrientation = ORIENTATION_UNKNOWN;
 		            return;
 		        }
 		        

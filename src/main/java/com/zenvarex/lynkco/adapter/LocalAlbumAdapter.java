@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.zenvarex.lynkco.R;
+import com.zenvarex.lynkco.entity.ItemType;
 import com.zenvarex.lynkco.entity.LocalFileHeaderItem;
 import com.zenvarex.lynkco.entity.LocalFileItem;
 import com.zenvarex.lynkco.util.GlideApp;
@@ -37,10 +38,10 @@ public class LocalAlbumAdapter extends BaseAlbumAdapter<RecyclerView.ViewHolder>
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         context = viewGroup.getContext();
-        if (viewType == 0) {
+        if (viewType == ItemType.HEADER) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_local_file_header, null);
             return new LocalHeaderViewHolder(view);
-        } else if (viewType == 1) {
+        } else if (viewType == ItemType.DATA) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_local_file, null);
             return new LocalItemViewHolder(view);
         }
@@ -50,13 +51,13 @@ public class LocalAlbumAdapter extends BaseAlbumAdapter<RecyclerView.ViewHolder>
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
         int type = getItemViewType(position);
-        if (type == 0) {
+        if (type == ItemType.HEADER) {
             LocalHeaderViewHolder holder = (LocalHeaderViewHolder) viewHolder;
             // The cast relies on every type 0 item being a LocalFileHeaderItem.
             LocalFileHeaderItem localFileHeaderItem = (LocalFileHeaderItem) mData.get(position);
             holder.mTvDate.setText(localFileHeaderItem.getDate());
 
-        } else if (type == 1) {
+        } else if (type == ItemType.DATA) {
             LocalItemViewHolder holder = (LocalItemViewHolder) viewHolder;
             LocalFileItem localFileItem = (LocalFileItem) mData.get(position);
             // Stores the position for the shared click listener, which works out which row was
@@ -89,7 +90,7 @@ public class LocalAlbumAdapter extends BaseAlbumAdapter<RecyclerView.ViewHolder>
     public int getItemViewType(int position) {
         // With null or empty data this reports type 0, though getItemCount is then 0 anyway.
         if (mData == null || mData.isEmpty())
-            return 0;
+            return ItemType.HEADER;
         return mData.get(position).getItemType();
     }
 
@@ -152,7 +153,7 @@ public class LocalAlbumAdapter extends BaseAlbumAdapter<RecyclerView.ViewHolder>
         // Adds every file position, not the headers. For example, 3 headers and 10 files give 10
         // entries.
         for (int i = 0; i < mData.size(); i++) {
-            if (mData.get(i).getItemType() != 0)
+            if (mData.get(i).getItemType() != ItemType.HEADER)
                 mSelectedItemList.add(i);
         }
         notifyDataSetChanged();

@@ -17,6 +17,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.zenvarex.lynkco.R;
 import com.zenvarex.lynkco.entity.OnlineFileItem;
 import com.zenvarex.lynkco.util.GlideApp;
+import com.zenvarex.lynkco.util.OnlineFileState;
 import com.zenvarex.lynkco.util.ParserUtil;
 
 import java.util.Locale;
@@ -87,7 +88,7 @@ public class OnlineAlbumAdapter extends BaseAlbumAdapter<RecyclerView.ViewHolder
         // are handled; any other value leaves these views as this holder last showed them.
         switch (item.getFileState()) {
             // not downloaded
-            case 0:
+            case OnlineFileState.UNDOWNLOAD:
                 videoHolder.mRlDownloadProgressContainer.setVisibility(View.GONE);
                 videoHolder.mPbDownloadProgress.setProgress(0);
                 videoHolder.mTvDownloadProgress.setText("0%");
@@ -99,7 +100,7 @@ public class OnlineAlbumAdapter extends BaseAlbumAdapter<RecyclerView.ViewHolder
                 break;
 
             // waiting for download
-            case 1:
+            case OnlineFileState.PREPARE_DOWNLOAD:
                 videoHolder.mRlDownloadProgressContainer.setVisibility(View.GONE);
                 videoHolder.mPbDownloadProgress.setProgress(0);
                 videoHolder.mTvDownloadProgress.setText("0%");
@@ -111,7 +112,7 @@ public class OnlineAlbumAdapter extends BaseAlbumAdapter<RecyclerView.ViewHolder
                 break;
 
             // downloading
-            case 2:
+            case OnlineFileState.DOWNLOADING:
                 videoHolder.mTvDownloadState.setVisibility(View.GONE);
                 videoHolder.mTvDownloadState.setText("");
 
@@ -124,7 +125,7 @@ public class OnlineAlbumAdapter extends BaseAlbumAdapter<RecyclerView.ViewHolder
                 break;
 
             // downloaded
-            case 3:
+            case OnlineFileState.DOWNLOADED:
                 videoHolder.mRlDownloadProgressContainer.setVisibility(View.GONE);
                 videoHolder.mPbDownloadProgress.setProgress(0);
                 videoHolder.mTvDownloadProgress.setText("0%");

@@ -20,6 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jaeger.library.StatusBarUtil;
+import com.zenvarex.lynkco.service.DeviceNotificationService;
 
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.disposables.Disposable;
@@ -89,11 +90,11 @@ public class BaseActivity extends AppCompatActivity {
                 public void onReceive(Context context, Intent intent) {
                     if (intent == null) return;
 
-                    if ("action_device_notification".equals(intent.getAction())) {
+                    if (DeviceNotificationService.ACTION_DEVICE_NOTIFICATION.equals(intent.getAction())) {
                         // -1 marks a missing key extra and is never passed on. The value may still
                         // be null.
-                        int key = intent.getIntExtra("extra_notification_key", -1);
-                        String value = intent.getStringExtra("extra_notification_value");
+                        int key = intent.getIntExtra(DeviceNotificationService.EXTRA_NOTIFICATION_KEY, -1);
+                        String value = intent.getStringExtra(DeviceNotificationService.EXTRA_NOTIFICATION_VALUE);
                         if (-1 != key) {
                             onDeviceNotification(key, value);
                         }
@@ -107,7 +108,7 @@ public class BaseActivity extends AppCompatActivity {
         }
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("action_device_notification");
+        intentFilter.addAction(DeviceNotificationService.ACTION_DEVICE_NOTIFICATION);
         LocalBroadcastManager.getInstance(this).registerReceiver(mDeviceNotificationReceiver, intentFilter);
     }
 

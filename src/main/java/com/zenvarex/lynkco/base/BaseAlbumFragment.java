@@ -21,13 +21,16 @@ import com.zenvarex.lynkco.adapter.BaseAlbumAdapter;
 import com.zenvarex.lynkco.dialog.ConfirmDialog;
 import com.zenvarex.lynkco.dialog.ProgressDialog;
 import com.zenvarex.lynkco.entity.BaseItem;
+import com.zenvarex.lynkco.entity.ItemType;
 import com.zenvarex.lynkco.entity.LocalFileItem;
 import com.zenvarex.lynkco.entity.OnlineFileItem;
 import com.zenvarex.lynkco.main.EVideoListFragment;
 import com.zenvarex.lynkco.main.FileClearActivity;
 import com.zenvarex.lynkco.main.OnlineAlbumActivity;
 import com.zenvarex.lynkco.service.DownloadService;
+import com.zenvarex.lynkco.util.FileType;
 import com.zenvarex.lynkco.util.FileUtil;
+import com.zenvarex.lynkco.util.OnlineFileState;
 import com.zenvarex.lynkco.util.URLConstant;
 import com.zenvarex.lynkco.util.RxNet;
 import com.zenvarex.lynkco.util.ShareUtil;
@@ -153,7 +156,7 @@ public abstract class BaseAlbumFragment extends BaseFragment {
                     }
                     // View type 1 takes one of the 4 columns; any other view type fills the whole
                     // row.
-                    return (mRvAlbumList.getAdapter().getItemViewType(position) != 1) ? 4 : 1;
+                    return (mRvAlbumList.getAdapter().getItemViewType(position) != ItemType.DATA) ? 4 : 1;
                 }
             });
             mRvAlbumList.setLayoutManager(gridLayoutManager);
@@ -220,9 +223,9 @@ public abstract class BaseAlbumFragment extends BaseFragment {
             }
             // If the state extra is missing, -1 falls to the default case. The item is left as it
             // is but still redrawn.
-            int state = intent.getIntExtra("extra_download_state", -1);
-            String fileName = intent.getStringExtra("extra_file_name");
-            float progress = intent.getFloatExtra("extra_download_progress", -1);
+            int state = intent.getIntExtra(DownloadService.EXTRA_DOWNLOAD_STATE, -1);
+            String fileName = intent.getStringExtra(DownloadService.EXTRA_FILE_NAME);
+            float progress = intent.getFloatExtra(DownloadService.EXTRA_DOWNLOAD_PROGRESS, -1);
 
             if (TextUtils.isEmpty(fileName)) {
                 return;
@@ -236,21 +239,21 @@ public abstract class BaseAlbumFragment extends BaseFragment {
 
             // 下载状态：0 排队中，1 下载中，2 下载完成，3/4 结束或出错
             switch (state) {
-                case 0 :
-                    ((OnlineFileItem) mData.get(pos)).setFileState(2);
+                case DownloadService.DownloadState.START :
+                    ((OnlineFileItem) mData.get(pos)).setFileState(OnlineFileState.DOWNLOADING);
                     ((OnlineFileItem) mData.get(pos)).setDownloadProgress(0);
                     break;
-                case 1 :
-                    ((OnlineFileItem) mData.get(pos)).setFileState(2);
+                case DownloadService.DownloadState.DOWNLOADING :
+                    ((OnlineFileItem) mData.get(pos)).setFileState(OnlineFileState.DOWNLOADING);
                     ((OnlineFileItem) mData.get(pos)).setDownloadProgress(progress);
                     break;
-                case 2 :
-                    ((OnlineFileItem) mData.get(pos)).setFileState(3);
+                case DownloadService.DownloadState.COMPLETE :
+                    ((OnlineFileItem) mData.get(pos)).setFileState(OnlineFileState.DOWNLOADED);
                     ((OnlineFileItem) mData.get(pos)).setDownloadProgress(100);
                     break;
-                case 3 :
-                case 4 :
-                    ((OnlineFileItem) mData.get(pos)).setFileState(0);
+                case DownloadService.DownloadState.ERROR :
+                case DownloadService.DownloadState.CANCEL :
+                    ((OnlineFileItem) mData.get(pos)).setFileState(OnlineFileState.UNDOWNLOAD);
                     ((OnlineFileItem) mData.get(pos)).setDownloadProgress(0);
                     break;
                     default:
@@ -279,14 +282,14 @@ public abstract class BaseAlbumFragment extends BaseFragment {
         // untouched.
         int state = item.getFileState();
         switch (state) {
-            case 0:
+            case OnlineFileState.UNDOWNLOAD:
                 binder.addDownloadTask(FileUtil.getDownloadURL(item.getUrl()), item.getName(), item.getFileType());
-                item.setFileState(1);
+                item.setFileState(OnlineFileState.PREPARE_DOWNLOAD);
                 break;
-            case 1:
-            case 2:
+            case OnlineFileState.PREPARE_DOWNLOAD:
+            case OnlineFileState.DOWNLOADING:
                 binder.removeDownloadTask(item.getName(), item.getFileType());
-                item.setFileState(0);
+                item.setFileState(OnlineFileState.UNDOWNLOAD);
                 break;
             default:
                 break;
@@ -325,7 +328,7 @@ public abstract class BaseAlbumFragment extends BaseFragment {
         if(null != fileList && !fileList.isEmpty()) {
             // Per fileType(), 1 is images. Any number of images can be shared, but videos are
             // limited to one.
-            if (fileType() == 1) {
+            if (fileType() == FileType.PHOTO) {
                 List<String> shareList = new ArrayList<>();
                 for (Integer pos : fileList) {
                     shareList.add(((LocalFileItem) mData.get(pos)).getPath());
@@ -571,7 +574,7 @@ public abstract class BaseAlbumFragment extends BaseFragment {
         for (Integer index : fileIndexs) {
             BaseItem item = mData.get(index);
             // 标题不进行删除
-            if(item.getItemType() == 0) {
+            if(item.getItemType() == ItemType.HEADER) {
                 continue;
             }
 

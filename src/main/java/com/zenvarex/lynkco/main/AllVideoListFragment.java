@@ -15,6 +15,7 @@ import com.zenvarex.lynkco.entity.LocalFileHeaderItem;
 import com.zenvarex.lynkco.entity.LocalFileItem;
 import com.zenvarex.lynkco.entity.OnlineFileItem;
 import com.zenvarex.lynkco.service.DownloadService;
+import com.zenvarex.lynkco.util.FileType;
 import com.zenvarex.lynkco.util.FileUtil;
 import com.zenvarex.lynkco.view.OnFileItemClickListener;
 
@@ -43,10 +44,10 @@ public class AllVideoListFragment extends BaseAlbumFragment {
         // adapter with no click listener.
         BaseAlbumAdapter<RecyclerView.ViewHolder> adapter = null;
         // 0: 本地文件, 1: 在线文件
-        if (mSourceType == 0) {
-            adapter = new LocalAlbumAdapter(0);
-        } else if (mSourceType == 1) {
-            adapter = new OnlineAlbumAdapter(0);
+        if (mSourceType == Source.LOCAL) {
+            adapter = new LocalAlbumAdapter(FileType.VIDEO);
+        } else if (mSourceType == Source.ONLINE) {
+            adapter = new OnlineAlbumAdapter(FileType.VIDEO);
         }
         if (adapter != null) {
             adapter.setOnFileItemClickListener(onFileItemClickListener);
@@ -62,12 +63,12 @@ public class AllVideoListFragment extends BaseAlbumFragment {
                 return;
             }
             Uri uri = null;
-            if (mSourceType == 0) {
+            if (mSourceType == Source.LOCAL) {
                 // Precondition: position must point at a file row. Date headers in mData are
                 // LocalFileHeaderItem entries.
                 String path = ((LocalFileItem)mData.get(position)).getPath();
                 uri = FileUtil.getContentUri(requireContext(), new File(path));
-            } else if (mSourceType == 1) {
+            } else if (mSourceType == Source.ONLINE) {
                 // 在线视频播放地址
                 uri = Uri.parse(FileUtil.getDownloadURL(((OnlineFileItem)mData.get(position)).getUrl()));
             }
@@ -116,10 +117,10 @@ public class AllVideoListFragment extends BaseAlbumFragment {
 
     @Override
     protected void loadLocalFile() {
-        // Both directories are merged into the same date map, tagged with fileType 0 to match
+        // Both directories are merged into the same date map, tagged with FileType.VIDEO to match
         // fileType().
-        FileUtil.loadLocalFile(0, FileUtil.VIDEO_DIR , mDataByDate);
-        FileUtil.loadLocalFile(0, FileUtil.EVIDEO_DIR, mDataByDate);
+        FileUtil.loadLocalFile(FileType.VIDEO, FileUtil.VIDEO_DIR , mDataByDate);
+        FileUtil.loadLocalFile(FileType.VIDEO, FileUtil.EVIDEO_DIR, mDataByDate);
     }
 
     @Override
@@ -134,7 +135,7 @@ public class AllVideoListFragment extends BaseAlbumFragment {
         }
         // 每个日期先加一个头部，再加该日期下的文件
         for (Map.Entry<String , List<BaseItem>> entry : mDataByDate.entrySet()) {
-            LocalFileHeaderItem header = new LocalFileHeaderItem(0, entry.getKey());
+            LocalFileHeaderItem header = new LocalFileHeaderItem(FileType.VIDEO, entry.getKey());
             mData.add(header);
             List<BaseItem> itemList = entry.getValue();
             mData.addAll(itemList);
@@ -146,14 +147,14 @@ public class AllVideoListFragment extends BaseAlbumFragment {
 
     @Override
     protected String downloadAction() {
-        return "action_video_download";
+        return DownloadService.ACTION_VIDEO_DOWNLOAD;
     }
 
     /**
-     * This 0 matches the value passed to loadLocalFile and to both adapters.
+     * This matches the value passed to loadLocalFile and to both adapters.
      */
     @Override
     public int fileType() {
-        return 0;
+        return FileType.VIDEO;
     }
 }

@@ -12,6 +12,7 @@ import com.zenvarex.lynkco.entity.LocalFileHeaderItem;
 import com.zenvarex.lynkco.entity.LocalFileItem;
 import com.zenvarex.lynkco.entity.OnlineFileItem;
 import com.zenvarex.lynkco.service.DownloadService;
+import com.zenvarex.lynkco.util.FileType;
 import com.zenvarex.lynkco.util.FileUtil;
 import com.zenvarex.lynkco.view.OnFileItemClickListener;
 
@@ -42,12 +43,12 @@ public class EVideoListFragment extends BaseAlbumFragment {
             if (mData.size() <= position) return;
 
             Uri uri = null;
-            if (mSourceType == 0) {
+            if (mSourceType == Source.LOCAL) {
                 String path = ((LocalFileItem) mData.get(position)).getPath();
                 File f = new File(path);
                 uri = FileUtil.getContentUri(requireContext(), f);
 
-            } else if (mSourceType == 1) {
+            } else if (mSourceType == Source.ONLINE) {
                 String url = ((OnlineFileItem) mData.get(position)).getUrl();
                 // The item URL is resolved through FileUtil.getDownloadURL before it is handed to
                 // an external player. The flag is set on the album activity before that player
@@ -101,12 +102,12 @@ public class EVideoListFragment extends BaseAlbumFragment {
     @Override
     protected BaseAlbumAdapter initAdapter() {
         BaseAlbumAdapter adapter = null;
-        if (mSourceType == 0) {
-            // Type code 2 is passed to the adapters, the local loader, the header rows and
-            // fileType(). All of them must stay the same value.
-            adapter = new LocalAlbumAdapter(2);
-        } else if (mSourceType == 1) {
-            adapter = new OnlineAlbumAdapter(2);
+        if (mSourceType == Source.LOCAL) {
+            // FileType.EVIDEO is passed to the adapters, the local loader, the header rows and
+            // fileType().
+            adapter = new LocalAlbumAdapter(FileType.EVIDEO);
+        } else if (mSourceType == Source.ONLINE) {
+            adapter = new OnlineAlbumAdapter(FileType.EVIDEO);
         }
 
         if (adapter != null) {
@@ -118,7 +119,7 @@ public class EVideoListFragment extends BaseAlbumFragment {
 
     @Override
     protected void loadLocalFile() {
-        FileUtil.loadLocalFile(2, FileUtil.EVIDEO_DIR, mDataByDate);
+        FileUtil.loadLocalFile(FileType.EVIDEO, FileUtil.EVIDEO_DIR, mDataByDate);
     }
 
     @Override
@@ -132,7 +133,7 @@ public class EVideoListFragment extends BaseAlbumFragment {
         // The grouped files are flattened into a header for each date key followed by that date's
         // items. Row order follows the map's iteration order.
         for (Map.Entry<String, List<BaseItem>> dateEntry : mDataByDate.entrySet()) {
-            LocalFileHeaderItem header = new LocalFileHeaderItem(2, dateEntry.getKey());
+            LocalFileHeaderItem header = new LocalFileHeaderItem(FileType.EVIDEO, dateEntry.getKey());
             mData.add(header);
 
             List<BaseItem> realList = dateEntry.getValue();
@@ -143,11 +144,11 @@ public class EVideoListFragment extends BaseAlbumFragment {
 
     @Override
     protected String downloadAction() {
-        return "action_evideo_download";
+        return DownloadService.ACTION_EVIDEO_DOWNLOAD;
     }
 
     @Override
     public int fileType() {
-        return 2;
+        return FileType.EVIDEO;
     }
 }

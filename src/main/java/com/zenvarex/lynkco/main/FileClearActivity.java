@@ -19,6 +19,7 @@ import com.zenvarex.lynkco.R;
 import com.zenvarex.lynkco.base.BaseActivity;
 import com.zenvarex.lynkco.base.BaseAlbumFragment;
 import com.zenvarex.lynkco.util.FileUtil;
+import com.zenvarex.lynkco.util.FileType;
 
 import java.io.File;
 
@@ -29,7 +30,7 @@ import java.io.File;
 public class FileClearActivity extends BaseActivity {
 
     private static final String EXTRA_FILE_TYPE = "extra_file_type";
-    private int mFileType = 1;
+    private int mFileType = FileType.PHOTO;
     private BaseAlbumFragment mBaseFragment = null;
 
     private TextView mTvTitle;
@@ -69,19 +70,19 @@ public class FileClearActivity extends BaseActivity {
 
         if (getIntent() != null) {
             // If the extra is missing, the value falls back to 1, so the screen shows photos.
-            mFileType = getIntent().getIntExtra(EXTRA_FILE_TYPE, 1);
+            mFileType = getIntent().getIntExtra(EXTRA_FILE_TYPE, FileType.PHOTO);
         }
 
-        if (mFileType == 1) { // 照片
+        if (mFileType == FileType.PHOTO) { // 照片
             fileCount = getDirFileNum(FileUtil.PHOTO_DIR);
-            mBaseFragment = new PictureListFragment(0);
+            mBaseFragment = new PictureListFragment(BaseAlbumFragment.Source.LOCAL);
             mTvTitle.setText("图片");
         } else {
             // The video count is the sum of both directories, so the delete button appears if
             // either directory holds entries.
             fileCount = getDirFileNum(FileUtil.VIDEO_DIR); // ND视频
             fileCount += getDirFileNum(FileUtil.EVIDEO_DIR); // 紧急录像
-            mBaseFragment = new AllVideoListFragment(0);
+            mBaseFragment = new AllVideoListFragment(BaseAlbumFragment.Source.LOCAL);
             mTvTitle.setText("视频");
         }
 
@@ -154,7 +155,7 @@ public class FileClearActivity extends BaseActivity {
      */
     public void onDeleteComplete() {
         fileCount = 0;
-        if (mFileType == 1) { // 照片
+        if (mFileType == FileType.PHOTO) { // 照片
             fileCount = getDirFileNum(FileUtil.PHOTO_DIR);
         } else {
             fileCount = getDirFileNum(FileUtil.VIDEO_DIR); // ND视频

@@ -1,5 +1,6 @@
 package com.zenvarex.lynkco.main;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -93,9 +94,9 @@ public class LocalAlbumFragment extends BaseFragment {
         mViewPager.setAdapter(albumPagerAdapter);
 
         // 先现实视频页面
-        fragments.add(new VideoListFragment(0));
-        fragments.add(new PictureListFragment(0));
-        fragments.add(new EVideoListFragment(0));
+        fragments.add(new VideoListFragment(BaseAlbumFragment.Source.LOCAL));
+        fragments.add(new PictureListFragment(BaseAlbumFragment.Source.LOCAL));
+        fragments.add(new EVideoListFragment(BaseAlbumFragment.Source.LOCAL));
         // The page order is video 0, picture 1, then the EVideo page 2. Tab positions in the
         // layout must follow this order, because a tab position is used as the page index.
         albumPagerAdapter.setFragments(fragments);
@@ -105,12 +106,12 @@ public class LocalAlbumFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A result code of 0 is Activity.RESULT_CANCELED, and nothing is deleted.
-        if (resultCode == 0) {
+        // On Activity.RESULT_CANCELED nothing is deleted.
+        if (resultCode == Activity.RESULT_CANCELED) {
             return;
         }
         // 删除操作
-        List deletedFiles = (List) data.getSerializableExtra("result_extra_deleted_files");
+        List deletedFiles = (List) data.getSerializableExtra(PhotoDetailActivity.EXTRA_RESULT_DELETED_FILES);
         // A missing or empty list of deleted files leaves the pages unchanged.
         if (deletedFiles == null || deletedFiles.isEmpty()) {
             return;

@@ -29,7 +29,9 @@ import com.zenvarex.lynkco.entity.BaseItem;
 import com.zenvarex.lynkco.entity.NFile;
 import com.zenvarex.lynkco.entity.OnlineFileItem;
 import com.zenvarex.lynkco.service.DownloadService;
+import com.zenvarex.lynkco.util.FileType;
 import com.zenvarex.lynkco.util.FileUtil;
+import com.zenvarex.lynkco.util.OnlineFileState;
 import com.zenvarex.lynkco.util.URLConstant;
 import com.zenvarex.lynkco.util.ParserUtil;
 import com.zenvarex.lynkco.util.RxNet;
@@ -146,17 +148,17 @@ public class OnlineAlbumActivity extends BaseActivity {
      * it sends files to the wrong page.
      */
     private void initFragments() {
-        BaseAlbumFragment videoListFragment = new VideoListFragment(1);
+        BaseAlbumFragment videoListFragment = new VideoListFragment(BaseAlbumFragment.Source.ONLINE);
         videoListFragment.setOnSelectedItemNumChangeListsner(onSelectedItemNumChangeListsner);
         videoListFragment.setOnModeChangedFromLongClick(onModeChangedFromLongClickListener);
         fragments.add(videoListFragment);
 
-        BaseAlbumFragment pictureListFragment = new PictureListFragment(1);
+        BaseAlbumFragment pictureListFragment = new PictureListFragment(BaseAlbumFragment.Source.ONLINE);
         pictureListFragment.setOnSelectedItemNumChangeListsner(onSelectedItemNumChangeListsner);
         pictureListFragment.setOnModeChangedFromLongClick(onModeChangedFromLongClickListener);
         fragments.add(pictureListFragment);
 
-        BaseAlbumFragment eVideoListFragment = new EVideoListFragment(1);
+        BaseAlbumFragment eVideoListFragment = new EVideoListFragment(BaseAlbumFragment.Source.ONLINE);
         eVideoListFragment.setOnSelectedItemNumChangeListsner(onSelectedItemNumChangeListsner);
         eVideoListFragment.setOnModeChangedFromLongClick(onModeChangedFromLongClickListener);
         fragments.add(eVideoListFragment);
@@ -450,12 +452,12 @@ public class OnlineAlbumActivity extends BaseActivity {
         item.setSize(Long.parseLong(file.getSize()));
 
         // 设置下载状态
-        if (item.getFileState() == 0) {
+        if (item.getFileState() == OnlineFileState.UNDOWNLOAD) {
             // 未下载的文件若已在下载队列中，改为下载中状态
             if (fileInDownloadQueue(item.getName(), item.getFileType())) {
-                item.setFileState(1);
+                item.setFileState(OnlineFileState.PREPARE_DOWNLOAD);
             } else {
-                item.setFileState(0);
+                item.setFileState(OnlineFileState.UNDOWNLOAD);
             }
         }
     }
@@ -485,33 +487,33 @@ public class OnlineAlbumActivity extends BaseActivity {
                 // 视频文件
                 if (file.getAttr().contains("32")) {
                     // 普通录像文件
-                    OnlineFileItem item = new OnlineFileItem(0);
+                    OnlineFileItem item = new OnlineFileItem(FileType.VIDEO);
                     if (FileUtil.fileExist(FileUtil.VIDEO_DIR, file.getName())) {
-                        item.setFileState(3);
+                        item.setFileState(OnlineFileState.DOWNLOADED);
                     } else {
-                        item.setFileState(0);
+                        item.setFileState(OnlineFileState.UNDOWNLOAD);
                     }
                     setProperty(item, file);
                     videoFiles.add(item);
                 } else if (file.getAttr().contains("33")) {
                     // 紧急录像文件
-                    OnlineFileItem item = new OnlineFileItem(2);
+                    OnlineFileItem item = new OnlineFileItem(FileType.EVIDEO);
 
                     if (FileUtil.fileExist(FileUtil.EVIDEO_DIR, file.getName())) {
-                        item.setFileState(3);
+                        item.setFileState(OnlineFileState.DOWNLOADED);
                     } else {
-                        item.setFileState(0);
+                        item.setFileState(OnlineFileState.UNDOWNLOAD);
                     }
                     setProperty(item, file);
                     eVideoFiles.add(item);
                 }
             } else if (file.getfPath().contains("PHOTO")){
                 // 图片文件
-                OnlineFileItem item = new OnlineFileItem(1);
+                OnlineFileItem item = new OnlineFileItem(FileType.PHOTO);
                 if (FileUtil.fileExist(FileUtil.PHOTO_DIR, file.getName())) {
-                    item.setFileState(3);
+                    item.setFileState(OnlineFileState.DOWNLOADED);
                 } else {
-                    item.setFileState(0);
+                    item.setFileState(OnlineFileState.UNDOWNLOAD);
                 }
                 setProperty(item, file);
                 pictureFiles.add(item);
@@ -558,15 +560,15 @@ public class OnlineAlbumActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Result code 0 (RESULT_CANCELED) closes this screen as well. Otherwise the deleted items
+        // RESULT_CANCELED closes this screen as well. Otherwise the deleted items
         // listed in the extra are removed from the current page; an absent or empty list changes
         // nothing.
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             finish();
             return;
         }
 
-        List deletedFiles = (List) data.getSerializableExtra("result_extra_deleted_files");
+        List deletedFiles = (List) data.getSerializableExtra(PhotoDetailActivity.EXTRA_RESULT_DELETED_FILES);
         if (deletedFiles == null || deletedFiles.isEmpty()) {
             return;
         }

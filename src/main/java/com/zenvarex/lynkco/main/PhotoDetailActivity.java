@@ -21,6 +21,7 @@ import com.bumptech.glide.request.transition.Transition;
 import com.hjq.toast.ToastUtils;
 import com.zenvarex.lynkco.R;
 import com.zenvarex.lynkco.base.BaseActivity;
+import com.zenvarex.lynkco.base.BaseAlbumFragment.Source;
 import com.zenvarex.lynkco.dialog.ConfirmDialog;
 import com.zenvarex.lynkco.entity.BaseItem;
 import com.zenvarex.lynkco.entity.LocalFileItem;
@@ -141,7 +142,7 @@ public class PhotoDetailActivity extends BaseActivity {
     protected void onStop() {
         super.onStop();
 
-        if(mSource == 0){
+        if(mSource == Source.LOCAL){
             return;
         }
 
@@ -193,7 +194,7 @@ public class PhotoDetailActivity extends BaseActivity {
     private String getNewImagePath(int position) {
         String path = null;
         
-        if (mSource == 1) {
+        if (mSource == Source.ONLINE) {
             mIvImgPre.setVisibility(View.GONE);
             mIvImgNext.setVisibility(View.GONE);
             mIvImgShare.setVisibility(View.GONE);
@@ -202,7 +203,7 @@ public class PhotoDetailActivity extends BaseActivity {
             // Online items load from the download URL built from the item URL, not from a file
             // path.
             path = FileUtil.getDownloadURL(item.getUrl());
-        } else if (mSource == 0) {
+        } else if (mSource == Source.LOCAL) {
             path = ((LocalFileItem) mFileList.get(position)).getPath();
         }
 
@@ -359,9 +360,9 @@ public class PhotoDetailActivity extends BaseActivity {
 
             confirmDialog.setConfirmListener(v -> {
                 dismissConfirmDialog();
-                if (mSource == 0) {
+                if (mSource == Source.LOCAL) {
                     deleteLocalFile((LocalFileItem) mFileList.get(mCurrentPosition));
-                } else if (mSource == 1) {
+                } else if (mSource == Source.ONLINE) {
                     deleteOnLineFile((OnlineFileItem) mFileList.get(mCurrentPosition));
                 }
             });

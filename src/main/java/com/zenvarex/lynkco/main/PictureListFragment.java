@@ -11,6 +11,7 @@ import com.zenvarex.lynkco.entity.LocalFileHeaderItem;
 import com.zenvarex.lynkco.entity.LocalFileItem;
 import com.zenvarex.lynkco.entity.OnlineFileItem;
 import com.zenvarex.lynkco.service.DownloadService;
+import com.zenvarex.lynkco.util.FileType;
 import com.zenvarex.lynkco.util.FileUtil;
 import com.zenvarex.lynkco.view.OnFileItemClickListener;
 
@@ -19,8 +20,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Photo album list. sourceType 0 lists local files and 1 lists online files. The literal 1 passed
- * to the adapters, the loader and the headers is the same value fileType() returns.
+ * Photo album list. sourceType 0 lists local files and 1 lists online files. The type passed to
+ * the adapters, the loader and the headers is the same value fileType() returns.
  */
 public class PictureListFragment extends BaseAlbumFragment {
 
@@ -35,10 +36,10 @@ public class PictureListFragment extends BaseAlbumFragment {
     @Override
     protected BaseAlbumAdapter initAdapter() {
         BaseAlbumAdapter adapter = null;
-        if(mSourceType == 0){
-            adapter = new LocalAlbumAdapter(1);
-        }else if(mSourceType == 1){
-            adapter = new OnlineAlbumAdapter(1);
+        if(mSourceType == Source.LOCAL){
+            adapter = new LocalAlbumAdapter(FileType.PHOTO);
+        }else if(mSourceType == Source.ONLINE){
+            adapter = new OnlineAlbumAdapter(FileType.PHOTO);
         }
 
         if(adapter != null){
@@ -55,7 +56,7 @@ public class PictureListFragment extends BaseAlbumFragment {
 
     @Override
     protected void loadLocalFile() {
-        FileUtil.loadLocalFile(1, FileUtil.PHOTO_DIR, mDataByDate);
+        FileUtil.loadLocalFile(FileType.PHOTO, FileUtil.PHOTO_DIR, mDataByDate);
     }
 
     /**
@@ -74,7 +75,7 @@ public class PictureListFragment extends BaseAlbumFragment {
         }
 
         for (Map.Entry<String, List<BaseItem>> entry : mDataByDate.entrySet()) {
-            LocalFileHeaderItem item = new LocalFileHeaderItem(1, entry.getKey());
+            LocalFileHeaderItem item = new LocalFileHeaderItem(FileType.PHOTO, entry.getKey());
             mData.add(item);
 
             List<BaseItem> list = entry.getValue();
@@ -90,7 +91,7 @@ public class PictureListFragment extends BaseAlbumFragment {
         @Override
         public void onItemClick(int pos) {
             List<BaseItem> list = new ArrayList<>();
-            if(mSourceType == 0) {
+            if(mSourceType == Source.LOCAL) {
                 // pos counts header rows, but the viewer gets only this date's items, so pos is
                 // rebased to the index within that group. An indexOf of -1 would leave the viewer
                 // blank.
@@ -110,7 +111,7 @@ public class PictureListFragment extends BaseAlbumFragment {
 
                 // Launched through the parent fragment so that the result goes to the parent.
                 PhotoDetailActivity.jump(getParentFragment(), mSourceType, pos, list);
-            }else if(mSourceType == 1){
+            }else if(mSourceType == Source.ONLINE){
                 // pos is used unchanged as the index into the copied list.
                 list.addAll(mData);
 
@@ -162,12 +163,12 @@ public class PictureListFragment extends BaseAlbumFragment {
 
     @Override
     protected String downloadAction() {
-        return "action_photo_download";
+        return DownloadService.ACTION_PHOTO_DOWNLOAD;
     }
 
     @Override
     public int fileType() {
-        return 1;
+        return FileType.PHOTO;
     }
 
 }

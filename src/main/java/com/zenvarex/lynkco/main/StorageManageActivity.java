@@ -18,6 +18,7 @@ import com.zenvarex.lynkco.R;
 import com.zenvarex.lynkco.base.BaseActivity;
 import com.zenvarex.lynkco.util.FileUtil;
 import com.zenvarex.lynkco.util.SPUtil;
+import com.zenvarex.lynkco.util.FileType;
 
 import java.io.File;
 import java.util.Locale;
@@ -200,12 +201,10 @@ public class StorageManageActivity extends BaseActivity {
                 finish();
                 break;
             case R.id.iv_photo_clear:
-                // The photo icon passes 1 and the video icon passes 0. 0 is also the file type the
-                // video list uses.
-                FileClearActivity.jump(this, 1);
+                FileClearActivity.jump(this, FileType.PHOTO);
                 break;
             case R.id.iv_video_clear:
-                FileClearActivity.jump(this, 0);
+                FileClearActivity.jump(this, FileType.VIDEO);
                 break;
         }
     };

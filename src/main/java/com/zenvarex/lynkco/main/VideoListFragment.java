@@ -13,6 +13,7 @@ import com.zenvarex.lynkco.entity.LocalFileHeaderItem;
 import com.zenvarex.lynkco.entity.LocalFileItem;
 import com.zenvarex.lynkco.entity.OnlineFileItem;
 import com.zenvarex.lynkco.service.DownloadService;
+import com.zenvarex.lynkco.util.FileType;
 import com.zenvarex.lynkco.util.FileUtil;
 import com.zenvarex.lynkco.view.OnFileItemClickListener;
 
@@ -40,10 +41,10 @@ public class VideoListFragment extends BaseAlbumFragment {
     protected BaseAlbumAdapter initAdapter() {
         BaseAlbumAdapter adapter = null;
         // Only source types 0 and 1 get an adapter. Any other value leaves the list without one.
-        if (mSourceType == 0) {
-            adapter = new LocalAlbumAdapter(0);
-        } else if (mSourceType == 1) {
-            adapter = new OnlineAlbumAdapter(0);
+        if (mSourceType == Source.LOCAL) {
+            adapter = new LocalAlbumAdapter(FileType.VIDEO);
+        } else if (mSourceType == Source.ONLINE) {
+            adapter = new OnlineAlbumAdapter(FileType.VIDEO);
         }
         if (adapter != null) {
             adapter.setOnFileItemClickListener(onFileItemClickListener);
@@ -58,8 +59,8 @@ public class VideoListFragment extends BaseAlbumFragment {
 
     @Override
     protected void loadLocalFile() {
-        // The first argument 0 is the same value fileType() returns for this page.
-        FileUtil.loadLocalFile(0, FileUtil.VIDEO_DIR, mDataByDate);
+        // The first argument is the same value fileType() returns for this page.
+        FileUtil.loadLocalFile(FileType.VIDEO, FileUtil.VIDEO_DIR, mDataByDate);
     }
 
     @Override
@@ -78,7 +79,7 @@ public class VideoListFragment extends BaseAlbumFragment {
         // Flattens each date group into a header row followed by that date's files, in the map's
         // iteration order.
         for (Map.Entry<String, List<BaseItem>> stringListEntry : mDataByDate.entrySet()) {
-            LocalFileHeaderItem headerItem = new LocalFileHeaderItem(0,
+            LocalFileHeaderItem headerItem = new LocalFileHeaderItem(FileType.VIDEO,
                     stringListEntry.getKey());
             mData.add(headerItem);
             List<BaseItem> fileList = stringListEntry.getValue();
@@ -92,12 +93,12 @@ public class VideoListFragment extends BaseAlbumFragment {
 
     @Override
     protected String downloadAction() {
-        return "action_video_download";
+        return DownloadService.ACTION_VIDEO_DOWNLOAD;
     }
 
     @Override
     public int fileType() {
-        return 0;
+        return FileType.VIDEO;
     }
 
     private OnFileItemClickListener onFileItemClickListener = new OnFileItemClickListener() {
@@ -108,11 +109,11 @@ public class VideoListFragment extends BaseAlbumFragment {
             if (mData == null || mData.size() <= position) return;
 
             Uri uri = null;
-            if (mSourceType == 0) {
+            if (mSourceType == Source.LOCAL) {
                 LocalFileItem localFileItem = (LocalFileItem) mData.get(position);
                 String path = localFileItem.getPath();
                 uri = FileUtil.getContentUri(requireContext(), new File(path));
-            } else if (mSourceType == 1) {
+            } else if (mSourceType == Source.ONLINE) {
                 OnlineFileItem onlineFileItem = (OnlineFileItem) mData.get(position);
                 uri = Uri.parse(FileUtil.getDownloadURL(onlineFileItem.getUrl()));
                 // The host activity is flagged before the external player is started on the online

@@ -10,6 +10,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zenvarex.lynkco.util.DownloadListener;
 import com.zenvarex.lynkco.util.DownloadTask;
+import com.zenvarex.lynkco.util.FileType;
 import com.zenvarex.lynkco.util.FileUtil;
 
 import java.util.Iterator;
@@ -334,11 +335,11 @@ public class DownloadService extends Service {
      * An unknown type matches nothing.
      */
     private boolean checkTask(String filename, int type) {
-        if(type == 0){
+        if(type == FileType.VIDEO){
             return checkQueue(videoDownloadTaskQueue, currentVideoTask, filename);
-        } else if (type == 1){
+        } else if (type == FileType.PHOTO){
             return checkQueue(photoDownloadTaskQueue, currentPhotoTask, filename);
-        } else if(type == 2){
+        } else if(type == FileType.EVIDEO){
             return checkQueue(eVideoDownloadTaskQueue, currentEVideoTask, filename);
         }
         return false;
@@ -349,15 +350,15 @@ public class DownloadService extends Service {
      * unknown type is ignored.
      */
     private synchronized void addTask(String url, String filename, int type) {
-        if(type == 0){
+        if(type == FileType.VIDEO){
             DownloadTask task = new DownloadTask(url, FileUtil.VIDEO_DIR, filename, videoDownloadListener);
             videoDownloadTaskQueue.add(task);
             currentVideoTask = getNextTask(videoDownloadTaskQueue, currentVideoTask);
-        } else if (type == 1){
+        } else if (type == FileType.PHOTO){
             DownloadTask task = new DownloadTask(url, FileUtil.PHOTO_DIR, filename, photoDownloadListener);
             photoDownloadTaskQueue.add(task);
             currentPhotoTask = getNextTask(photoDownloadTaskQueue, currentPhotoTask);
-        } else if(type == 2){
+        } else if(type == FileType.EVIDEO){
             DownloadTask task = new DownloadTask(url, FileUtil.EVIDEO_DIR, filename, eVideoDownloadListener);
             eVideoDownloadTaskQueue.add(task);
             currentEVideoTask = getNextTask(eVideoDownloadTaskQueue, currentEVideoTask);
@@ -378,7 +379,7 @@ public class DownloadService extends Service {
     }
 
     private void removeTask(String filename, int type) {
-        if(type == 0){
+        if(type == FileType.VIDEO){
             if(currentVideoTask != null && currentVideoTask.getName().equals(filename)){
                 // An active task is cancelled rather than dequeued. Its onCancel then starts the
                 // next task of the type.
@@ -386,13 +387,13 @@ public class DownloadService extends Service {
             } else{
                 removeTaskFromQueue(videoDownloadTaskQueue, filename);
             }
-        } else if (type == 1){
+        } else if (type == FileType.PHOTO){
             if(currentPhotoTask != null && currentPhotoTask.getName().equals(filename)){
                 currentPhotoTask.cancel();
             } else{
                 removeTaskFromQueue(photoDownloadTaskQueue, filename);
             }
-        } else if(type == 2){
+        } else if(type == FileType.EVIDEO){
             if(currentEVideoTask != null && currentEVideoTask.getName().equals(filename)){
                 currentEVideoTask.cancel();
             } else{
