@@ -50,7 +50,7 @@ import java.util.List;
 
 import dashcam.Dashcam;
 
-/** Jobs 3 to 5: the device tab of HomeActivity, with Robolectric's shadows as the phone's Wi-Fi. */
+/** The device tab of HomeActivity, with Robolectric's shadows as the phone's Wi-Fi. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp")
 public class DeviceTabTest {

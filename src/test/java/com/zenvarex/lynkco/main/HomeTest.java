@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.security.Permission;
 
-/** Job 2: a tab shows its page; a single Back only toasts, a second within 1 s exits. */
+/** A tab shows its page; a single Back only toasts, a second within 1 s exits. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

@@ -26,7 +26,7 @@ import java.time.Duration;
 
 import dashcam.Dashcam;
 
-/** Job 1, and the README's start command: the launcher as the manifest declares it. */
+/** The README's start command: the launcher as the manifest declares it. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     private Dashcam dashcam;

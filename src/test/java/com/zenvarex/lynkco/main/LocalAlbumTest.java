@@ -51,7 +51,7 @@ import javax.imageio.ImageIO;
 
 import dashcam.Dashcam;
 
-/** Jobs 28 to 31: the album tab of HomeActivity over the app's local folders, and the photo viewer. */
+/** The album tab of HomeActivity over the app's local folders, and the photo viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalAlbumTest {
     private static final LocalDate DAY1 = LocalDate.of(2024, 5, 1);

@@ -33,7 +33,7 @@ import java.util.stream.Collectors;
 
 import dashcam.Dashcam;
 
-/** Jobs 15 to 18: the device settings screen against the stand-in dashcam. */
+/** The device settings screen against the stand-in dashcam. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuActivityTest {
     private Dashcam dashcam;

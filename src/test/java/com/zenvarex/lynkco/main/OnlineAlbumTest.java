@@ -47,7 +47,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import dashcam.Dashcam;
 import dashcam.Dashcam.Kind;
 
-/** Jobs 23 to 27: the camera's files in OnlineAlbumActivity, opened as PreviewActivity opens it. */
+/** The camera's files in OnlineAlbumActivity, opened as PreviewActivity opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineAlbumTest {
     private static final String T1 = "2024/01/01 10:00:00", T2 = "2024/01/02 10:00:00", T3 = "2024/01/03 10:00:00";

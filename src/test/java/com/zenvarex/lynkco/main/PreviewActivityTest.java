@@ -42,7 +42,7 @@ import java.util.List;
 
 import dashcam.Dashcam;
 
-/** Jobs 6 to 14: the live preview as the device tab opens it, against the stand-in dashcam. */
+/** The live preview as the device tab opens it, against the stand-in dashcam. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewActivityTest {
     private Dashcam dashcam;

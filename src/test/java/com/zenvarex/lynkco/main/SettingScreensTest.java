@@ -26,7 +26,7 @@ import java.util.List;
 
 import dashcam.Dashcam;
 
-/** Jobs 19 to 22: the sub-screens, opened from the menu screen's rows as the app opens them. */
+/** The sub-screens, opened from the menu screen's rows as the app opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingScreensTest {
     private Dashcam dashcam;

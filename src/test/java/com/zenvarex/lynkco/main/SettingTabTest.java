@@ -41,7 +41,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 32 to 34: the setting tab's storage, file clearing and about screens. */
+/** The setting tab's storage, file clearing and about screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTabTest {
 
