@@ -18,8 +18,8 @@ import androidx.fragment.app.FragmentTransaction;
 import com.zenvarex.lynkco.R;
 import com.zenvarex.lynkco.base.BaseActivity;
 import com.zenvarex.lynkco.base.BaseAlbumFragment;
-import com.zenvarex.lynkco.util.FileUtil;
 import com.zenvarex.lynkco.util.FileType;
+import com.zenvarex.lynkco.util.FileUtil;
 
 import java.io.File;
 
@@ -69,7 +69,8 @@ public class FileClearActivity extends BaseActivity {
         mCbSelectAll.setOnCheckedChangeListener(onCheckedChangeListener);
 
         if (getIntent() != null) {
-            // If the extra is missing, the value falls back to 1, so the screen shows photos.
+            // If the extra is missing, the value falls back to FileType.PHOTO, so the screen shows
+            // photos.
             mFileType = getIntent().getIntExtra(EXTRA_FILE_TYPE, FileType.PHOTO);
         }
 

@@ -16,9 +16,9 @@ import android.widget.TextView;
 
 import com.zenvarex.lynkco.R;
 import com.zenvarex.lynkco.base.BaseActivity;
+import com.zenvarex.lynkco.util.FileType;
 import com.zenvarex.lynkco.util.FileUtil;
 import com.zenvarex.lynkco.util.SPUtil;
-import com.zenvarex.lynkco.util.FileType;
 
 import java.io.File;
 import java.util.Locale;
