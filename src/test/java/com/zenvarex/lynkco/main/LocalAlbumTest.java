@@ -159,7 +159,7 @@ public class LocalAlbumTest {
     }
 
     @Test
-    public void job28_filesListedByDayNewestFirstWithThumbnails() throws Exception {
+    public void filesListedByDayNewestFirstWithThumbnails() throws Exception {
         file(FileUtil.PHOTO_DIR, "a.jpg", DAY1, 10);
         file(FileUtil.PHOTO_DIR, "b.jpg", DAY2, 9);
         file(FileUtil.PHOTO_DIR, "c.jpg", DAY2, 11);
@@ -176,7 +176,7 @@ public class LocalAlbumTest {
     }
 
     @Test
-    public void job29_editModeSelectAllShareAndDeleteDropsTheEmptiedDay() throws Exception {
+    public void editModeSelectAllShareAndDeleteDropsTheEmptiedDay() throws Exception {
         File a = file(FileUtil.PHOTO_DIR, "a.jpg", DAY1, 10);
         File b = file(FileUtil.PHOTO_DIR, "b.jpg", DAY2, 9);
         File c = file(FileUtil.PHOTO_DIR, "c.jpg", DAY2, 11);
@@ -211,7 +211,7 @@ public class LocalAlbumTest {
     }
 
     @Test
-    public void job29_videosShareOneAtATime() throws Exception {
+    public void videosShareOneAtATime() throws Exception {
         File v1 = file(FileUtil.VIDEO_DIR, "v1.mp4", DAY1, 10);
         file(FileUtil.VIDEO_DIR, "v2.mp4", DAY1, 11);
         RecyclerView rv = openAlbum(0);
@@ -230,7 +230,7 @@ public class LocalAlbumTest {
     }
 
     @Test
-    public void job30_photoViewerMovesSharesDeletesAndAlbumDropsDeletedRows() throws Exception {
+    public void photoViewerMovesSharesDeletesAndAlbumDropsDeletedRows() throws Exception {
         file(FileUtil.PHOTO_DIR, "a.jpg", DAY2, 9);
         File b = file(FileUtil.PHOTO_DIR, "b.jpg", DAY2, 10);
         File c = file(FileUtil.PHOTO_DIR, "c.jpg", DAY2, 11);
@@ -277,7 +277,7 @@ public class LocalAlbumTest {
     }
 
     @Test
-    public void job30_deletingTheLastPhotoOfADayClosesTheViewerAndDropsTheDay() throws Exception {
+    public void deletingTheLastPhotoOfADayClosesTheViewerAndDropsTheDay() throws Exception {
         File a = file(FileUtil.PHOTO_DIR, "a.jpg", DAY2, 9);
         file(FileUtil.PHOTO_DIR, "d.jpg", DAY1, 11);
         RecyclerView rv = openAlbum(1);
@@ -295,7 +295,7 @@ public class LocalAlbumTest {
     }
 
     @Test
-    public void job31_videoOpensActionViewOnItsFile() throws Exception {
+    public void videoOpensActionViewOnItsFile() throws Exception {
         File v = file(FileUtil.VIDEO_DIR, "v.mp4", DAY1, 10);
         File e = file(FileUtil.EVIDEO_DIR, "e.mp4", DAY1, 10);
         clickRow(openAlbum(0), 1);

@@ -107,7 +107,7 @@ public class OnlineAlbumTest {
     }
 
     @Test
-    public void job23_listSplitsIntoPagesNewestFirstWithStateAndThumbnails() throws Exception {
+    public void listSplitsIntoPagesNewestFirstWithStateAndThumbnails() throws Exception {
         dashcam.addFile(Kind.VIDEO, "A.MOV", 3 * 1024 * 1024, T1);
         dashcam.addFile(Kind.VIDEO, "B.MOV", 1024, T2);
         dashcam.addFile(Kind.PHOTO, "P.JPG", 2048, T1);
@@ -116,7 +116,7 @@ public class OnlineAlbumTest {
 
         OnlineAlbumActivity album = open();
         TestDevice.waitFor(() -> list(album).getAdapter().getItemCount() == 2);
-        assertEquals(List.of("custom=1&cmd=3001&par=2", "custom=1&cmd=3015"), dashcam.requests.subList(0, 2));
+        assertEquals(List.of("custom=1&cmd=3001&par=2", "custom=1&cmd=3015"), dashcam.requests.stream().limit(2).toList());
 
         View newest = row(album, 0);
         assertEquals("B.MOV", text(newest, R.id.tv_online_file_name));
@@ -144,7 +144,7 @@ public class OnlineAlbumTest {
     }
 
     @Test
-    public void job24_editIconSelectsAllLongPressSelectsOnePageChangeLeaves() {
+    public void editIconSelectsAllLongPressSelectsOnePageChangeLeaves() {
         dashcam.addFile(Kind.VIDEO, "A.MOV", 1024, T1);
         dashcam.addFile(Kind.VIDEO, "B.MOV", 1024, T2);
         dashcam.addFile(Kind.VIDEO, "C.MOV", 1024, T3);
@@ -207,7 +207,7 @@ public class OnlineAlbumTest {
     }
 
     @Test
-    public void job25_selectionDownloadsOneAtATimeWithProgressIntoLocalFolder() throws Exception {
+    public void selectionDownloadsOneAtATimeWithProgressIntoLocalFolder() throws Exception {
         dashcam.addFile(Kind.VIDEO, "A.MOV", 50_000, T1);
         dashcam.addFile(Kind.VIDEO, "B.MOV", 2_000_000, T2);
         File slow = fifo("B.MOV");
@@ -288,7 +288,7 @@ public class OnlineAlbumTest {
     }
 
     @Test
-    public void job26_deleteSelectionAfterConfirmSends4003AndDropsRows() {
+    public void deleteSelectionAfterConfirmSends4003AndDropsRows() {
         String first = dashcam.addFile(Kind.VIDEO, "A.MOV", 1024, T1);
         dashcam.addFile(Kind.VIDEO, "B.MOV", 1024, T2);
         String third = dashcam.addFile(Kind.VIDEO, "C.MOV", 1024, T3);
@@ -336,7 +336,7 @@ public class OnlineAlbumTest {
     }
 
     @Test
-    public void job27_videoOpensPlayerOnItsUrlAndPhotoViewerDeleteDropsIt() {
+    public void videoOpensPlayerOnItsUrlAndPhotoViewerDeleteDropsIt() {
         dashcam.addFile(Kind.VIDEO, "A.MOV", 1024, T1);
         String photo = dashcam.addFile(Kind.PHOTO, "P.JPG", 2048, T1);
         OnlineAlbumActivity album = open();

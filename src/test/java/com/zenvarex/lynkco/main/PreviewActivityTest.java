@@ -74,7 +74,7 @@ public class PreviewActivityTest {
         activity = controller.get();
         this.<XLiveVideoView>view(R.id.liveView).setOnPlayListener(() -> plays++);
         controller.start().postCreate(null).resume().visible();
-        TestDevice.waitFor(() -> dashcam.requests.subList(requests, dashcam.requests.size()).contains("custom=1&cmd=3014")
+        TestDevice.waitFor(() -> dashcam.requests.stream().skip(requests).anyMatch("custom=1&cmd=3014"::equals)
                 && !ShadowDialog.getLatestDialog().isShowing());
         // The notification socket is up before any test makes the camera push an event.
         TestDevice.waitFor(() -> dashcam.notificationClients() > clients);
@@ -226,7 +226,7 @@ public class PreviewActivityTest {
         int before = dashcam.requests.size();
         clickAndWait(R.id.iv_preview_snapshot);
         assertEquals(List.of("custom=1&cmd=3001&par=0", "custom=1&cmd=1001", "custom=1&cmd=3001&par=1"),
-                dashcam.requests.subList(before, dashcam.requests.size()));
+                dashcam.requests.stream().skip(before).toList());
         assertEquals(1, dashcam.files.size());
         assertEquals(2, plays);
 
